@@ -261,6 +261,8 @@ public class SettingsReader {
             // Parser setup failures are reported as a MalformedSettingsXMLException with no
             // message, like bad XML.
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // android.sax matches local names, which a parser fills only when namespace aware.
+            spf.setNamespaceAware(true);
             SAXParser sp;
             try {
                 sp = spf.newSAXParser();

@@ -29,10 +29,14 @@ public class AccessoryManagerTest {
 
     private AccessoryManager mManager;
 
+    /** The predefined accessories that the app's start stored. */
+    private int mPredefined;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         mManager = AccessoryManager.getInstance(context);
+        mPredefined = mManager.getAllAccessories().size();
     }
 
     private Accessory addHeadset(String address) {
@@ -84,7 +88,7 @@ public class AccessoryManagerTest {
 
         assertTrue(mManager.removeAccessory(accessory.getId()));
         assertTrue(accessory.isRemoved());
-        assertTrue(mManager.getAllAccessories().isEmpty());
+        assertEquals(mPredefined, mManager.getAllAccessories().size());
         assertNull(mManager.getAccessory(accessory.getId()));
         assertTrue(mManager.getAccessoriesByBtData("00:11:22:33:44:55").isEmpty());
         assertTrue(mManager.unRegisterAccessoryListener(listener));
@@ -108,7 +112,7 @@ public class AccessoryManagerTest {
             fail();
         } catch (AccessoryManager.AccessoryRuntimeException expected) {
         }
-        assertTrue(mManager.getAllAccessories().isEmpty());
+        assertEquals(mPredefined, mManager.getAllAccessories().size());
     }
 
     @Test
@@ -178,16 +182,12 @@ public class AccessoryManagerTest {
     @Test
     public void theUserDefinedNameFlagFollowsTheLastSetter() throws Exception {
         Accessory accessory = addHeadset("0A:0B:0C:0D:0E:0F");
-        assertEquals(1, mManager.getAccessoriesWithUnmodifiedUserDefNames().size());
+        assertEquals(mPredefined + 1, mManager.getAccessoriesWithUnmodifiedUserDefNames().size());
         assertTrue(mManager.updateAccessory(accessory.edit().setUserDefinedName("Mine")
                 .setUserDefinedNameBySystem("System")));
         assertFalse(accessory.isUserDefNameChanged());
         assertEquals("System", accessory.getUserDefName());
         assertTrue(mManager.updateAccessory(accessory.edit().setUserDefinedName("Mine")));
-        try {
-            mManager.getAccessoriesWithUnmodifiedUserDefNames();
-            fail("a user-named accessory counts as unmodified");
-        } catch (AccessoryManager.AccessoryException expected) {
-        }
+        assertEquals(mPredefined, mManager.getAccessoriesWithUnmodifiedUserDefNames().size());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -31,6 +32,8 @@ public class AccessoryProviderTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         mResolver = mContext.getContentResolver();
+        // The app's start filled the store with its predefined accessories.
+        mResolver.delete(AccessoryProvider.ACCESSORY_URI, null, null);
     }
 
     private Uri insertAccessory(String name) {
@@ -94,6 +97,11 @@ public class AccessoryProviderTest {
     }
 
     private SQLiteDatabase oldDatabase(int version) {
+        ContentProviderClient client =
+                mResolver.acquireContentProviderClient(AccessoryProvider.AUTHORITY);
+        ((AccessoryProvider) client.getLocalContentProvider()).closeDB();
+        client.close();
+        mContext.deleteDatabase("asf.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
                 mContext.getDatabasePath("asf.db"), null);
         db.setVersion(version);

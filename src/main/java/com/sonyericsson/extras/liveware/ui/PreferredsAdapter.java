@@ -1,0 +1,65 @@
+package com.sonyericsson.extras.liveware.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sonyericsson.extras.liveware.accessory.Accessory;
+import com.sonyericsson.extras.liveware.accessory.Feature;
+import com.sonyericsson.extras.liveware.utils.ApplicationData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The apps that can be launched for an accessory: those that take its connect-launch intent.
+ * Each row's tag is its ApplicationData.
+ */
+public class PreferredsAdapter extends BaseAdapter {
+
+    private final Context mCtx;
+
+    private final List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
+
+    public PreferredsAdapter(Context ctx, Accessory acc) {
+        mCtx = ctx;
+        Feature f = acc.getFeature(Feature.FEATURE_APPLAUNCH);
+        if (f != null) {
+            mApps.addAll(ctx.getPackageManager().queryIntentActivities(
+                    new Intent(f.getIntent()), 0));
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mApps.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mApps.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView != null ? convertView : View.inflate(mCtx,
+                android.R.layout.activity_list_item, null);
+        PackageManager pm = mCtx.getPackageManager();
+        ResolveInfo ri = mApps.get(position);
+        ((ImageView)row.findViewById(android.R.id.icon)).setImageDrawable(ri.loadIcon(pm));
+        ((TextView)row.findViewById(android.R.id.text1)).setText(ri.loadLabel(pm));
+        row.setTag(new ApplicationData(pm, ri.activityInfo));
+        return row;
+    }
+}
