@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The apps that can be launched for an accessory: those that take its connect-launch intent.
- * Each row's tag is its ApplicationData.
+ * The apps that can serve an accessory's feature, by default its connect launch: those that take
+ * the feature's intent. Each row's tag is its ApplicationData.
  */
 public class PreferredsAdapter extends BaseAdapter {
 
@@ -28,8 +28,12 @@ public class PreferredsAdapter extends BaseAdapter {
     private final List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
 
     public PreferredsAdapter(Context ctx, Accessory acc) {
+        this(ctx, acc, Feature.FEATURE_APPLAUNCH);
+    }
+
+    public PreferredsAdapter(Context ctx, Accessory acc, int featureType) {
         mCtx = ctx;
-        Feature f = acc.getFeature(Feature.FEATURE_APPLAUNCH);
+        Feature f = acc.getFeature(featureType);
         if (f != null) {
             mApps.addAll(ctx.getPackageManager().queryIntentActivities(
                     new Intent(f.getIntent()), 0));
