@@ -4,14 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.nfc.NfcAdapter;
 
 import com.sonyericsson.extras.liveware.asf.event.AudioConnectionHandler;
 import com.sonyericsson.extras.liveware.asf.event.PowerConnectionHandler;
 import com.sonyericsson.extras.liveware.asf.event.SemcUsbConnectionHandler;
+import com.sonyericsson.extras.liveware.nfc.AppTagsDispatcher;
 import com.sonyericsson.extras.liveware.utils.Dbg;
 
 /**
- * Takes the power, headset and USB broadcasts to their connection handlers.
+ * Takes the power, headset and USB broadcasts to their connection handlers, and the NFC tags
+ * that NfcHandlerActivity forwards to AppTagsDispatcher.
  */
 public class EventReceiver extends BroadcastReceiver {
 
@@ -32,6 +35,9 @@ public class EventReceiver extends BroadcastReceiver {
             SemcUsbConnectionHandler.getNewHandler().onConnectionEvent(ctx, intent);
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             SemcUsbConnectionHandler.getNewHandler().onDisconnectionEvent(ctx, intent);
+        } else if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
+            // Forwarded by NfcHandlerActivity.
+            AppTagsDispatcher.handleNfc(ctx, intent);
         }
     }
 }

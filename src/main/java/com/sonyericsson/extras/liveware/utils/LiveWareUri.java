@@ -46,7 +46,8 @@ public class LiveWareUri {
     private static final Map<String, Integer> CONCEPT_FIELDS = new HashMap<String, Integer>();
     static {
         // Keys are the lower-cased concept ID. Each mask holds one concept bit, which the first
-        // segment consumes. For example, "a1" expects /a1/<tag code>/<package suffix>. Concept IDs
+        // segment consumes. For example, "a1" expects /a1/<product id>/<tag code>/<package
+        // suffix>, as product id and tag code are added for every concept below. Concept IDs
         // starting with 'c' or 'd' are not listed here and are handled separately in parse.
         CONCEPT_FIELDS.put("a0", FIELD_CONCEPT_APPKEY | FIELD_TAGCODE);
         CONCEPT_FIELDS.put("a1", FIELD_CONCEPT_APPKEY | FIELD_TAGCODE | FIELD_SEMC_PACKAGE);
@@ -168,14 +169,14 @@ public class LiveWareUri {
             }
         }
 
-        // An upper-case first letter adds a product name segment right after the concept ID. For
-        // example, "/B4/Name/7/com.example" gives product name "Name", tag code 7 and package
-        // "com.example".
+        // An upper-case first letter adds a product name segment right after the product id. For
+        // example, "/B4/42/Name/7/com.example" gives product id "42", product name "Name", tag
+        // code 7 and package "com.example".
         if (Character.isUpperCase(conceptID.charAt(0))) {
             fields |= FIELD_PRODUCTNAME;
         }
-        // Tag code field is mandatory for all concepts
-        fields |= FIELD_TAGCODE;
+        // Product id and tag code fields are mandatory for all concepts
+        fields |= FIELD_PRODUCTID | FIELD_TAGCODE;
 
         // Fields absent from the concept's mask keep these defaults: null strings and 0 integers.
         String productId = null;
