@@ -140,4 +140,163 @@ public class DeviceSearchPageTest {
         waitFor(() -> noDevice.getVisibility() == View.VISIBLE);
         assertEquals(0, page.getListView().getAdapter().getCount());
     }
+
+    private static int countOf(ListView list) {
+        return list.getAdapter().getCount();
+    }
+
+    private View rowNamed(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(text(row, R.id.device_name))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private boolean sent(String action) {
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private android.bluetooth.BluetoothDevice foundDevice(String address, String name)
+            throws Exception {
+        android.bluetooth.BluetoothAdapter adapter =
+                android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        waitFor(adapter::isDiscovering);
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        mApp.sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        mApp.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
+        return device;
+    }
+
+    private DeviceSearchPageActivity openWithRadiosOn() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        mApp.getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(true);
+        DeviceSearchPageActivity page = Robolectric.buildActivity(DeviceSearchPageActivity.class,
+                new Intent(mApp, DeviceSearchPageActivity.class)).setup().get();
+        ((DialogFragment) page.getFragmentManager()
+                .findFragmentByTag("guidance_for_search_page_dialog")).dismiss();
+        return page;
+    }
+
+    @Test
+    public void realBearersListWhatTheOtherSidesReport() throws Exception {
+        // The renderer provider names an icon on a web server of this machine.
+        android.graphics.Bitmap icon = android.graphics.Bitmap.createBitmap(8, 8,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        icon.eraseColor(android.graphics.Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        icon.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/icon.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            RendererProvider.sRow = new Object[] {"uuid:renderer-1", "Kitchen player",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png", 2};
+            android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+            info.authority = com.sonyericsson.extras.liveware.devicesearch.outside.DmrDevicesV1
+                    .Factory.getUri().getAuthority();
+            Robolectric.buildContentProvider(RendererProvider.class).create(info);
+
+            DeviceSearchPageActivity page = openWithRadiosOn();
+            ListView list = page.getListView();
+
+            // The display app is asked to search, agrees and reports a TV.
+            waitFor(() -> sent(
+                    "com.sonymobile.tvout.wifidisplay.intent.action.CONTROL_FROM_SMART_CONNECT"));
+            mApp.sendBroadcast(new Intent(
+                    "com.sonymobile.tvout.wifidisplay.intent.action.CONTROL_RESULT_NOTIFIED")
+                    .putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_MODE", 3)
+                    .putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_RESULT", 1));
+            android.net.wifi.p2p.WifiP2pDevice tv = new android.net.wifi.p2p.WifiP2pDevice();
+            tv.deviceName = "Bedroom TV";
+            tv.deviceAddress = "02:00:00:00:00:01";
+            tv.primaryDeviceType = "7-0050F204-1";
+            ArrayList<android.net.wifi.p2p.WifiP2pDevice> tvs =
+                    new ArrayList<android.net.wifi.p2p.WifiP2pDevice>();
+            tvs.add(tv);
+            ShadowLooper.idleMainLooper();
+            mApp.sendBroadcast(new Intent(
+                    "com.sonymobile.tvout.wifidisplay.intent.action.WIFI_DISPLAY_DEVICE_LIST_UPDATED")
+                    .putParcelableArrayListExtra(
+                            "com.sonymobile.tvout.wifidisplay.intent.extra.ALL_DEVICE_LIST", tvs));
+            waitFor(() -> rowNamed(list, "Bedroom TV") != null && rowNamed(list, "Kitchen player") != null);
+            assertEquals(View.VISIBLE,
+                    rowNamed(list, "Bedroom TV").findViewById(R.id.device_wifi).getVisibility());
+            View player = rowNamed(list, "Kitchen player");
+            assertEquals(View.VISIBLE, player.findViewById(R.id.device_dlna).getVisibility());
+            android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable)
+                    ((android.widget.ImageView) player.findViewById(R.id.device_thumbnail))
+                            .getDrawable()).getBitmap();
+            assertEquals(android.graphics.Color.RED, shown.getPixel(4, 4));
+
+            // Then Bluetooth discovery finds a speaker.
+            foundDevice("AA:BB:CC:DD:EE:FF", "Garden speaker");
+            waitFor(() -> rowNamed(list, "Garden speaker") != null);
+            assertEquals(View.VISIBLE, rowNamed(list, "Garden speaker")
+                    .findViewById(R.id.device_bluetooth).getVisibility());
+        } finally {
+            server.stop(0);
+            RendererProvider.sRow = null;
+        }
+    }
+
+    @Test
+    public void aFailedConnectIsReportedAndANewSearchFollows() throws Exception {
+        DeviceSearchPageActivity page = openWithRadiosOn();
+        ListView list = page.getListView();
+        android.bluetooth.BluetoothDevice device = foundDevice("AA:BB:CC:DD:EE:01", "Old speaker");
+        shadowOf(device).setCreatedBond(false);
+        waitFor(() -> rowNamed(list, "Old speaker") != null);
+        int position = 0;
+        while (!"Old speaker".equals(text(list.getAdapter().getView(position, null, list),
+                R.id.device_name))) {
+            position++;
+        }
+        list.performItemClick(rowNamed(list, "Old speaker"), position, position);
+        ShadowLooper.idleMainLooper();
+        DialogFragment setup = (DialogFragment) page.getFragmentManager()
+                .findFragmentByTag("device_setup_dialog");
+        ((AlertDialog) setup.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> page.getFragmentManager().findFragmentByTag("could_not_connect_dialog") != null);
+        DialogFragment failed = (DialogFragment) page.getFragmentManager()
+                .findFragmentByTag("could_not_connect_dialog");
+        assertFalse(page.isFinishing());
+
+        // While the dialog shows, a search is refused; once it is closed one starts.
+        android.bluetooth.BluetoothAdapter adapter =
+                android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        adapter.cancelDiscovery();
+        page.onSearchClick(null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(adapter.isDiscovering());
+        failed.dismiss();
+        waitFor(() -> page.getFragmentManager().findFragmentByTag("could_not_connect_dialog") == null);
+        page.onSearchClick(null);
+        waitFor(adapter::isDiscovering);
+    }
+
+    @Test
+    public void masterResetForgetsTheFirstSearch() {
+        com.sonyericsson.extras.liveware.devicesearch.settings.Settings settings =
+                com.sonyericsson.extras.liveware.devicesearch.settings.PreferenceSettings
+                        .getSettings(mApp);
+        settings.setBooleanSetting("very-first-time-search-device-setting", true);
+        mApp.sendBroadcast(new Intent("com.sonyericsson.settings.MASTERRESET"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(settings.getBooleanSetting("very-first-time-search-device-setting", false));
+    }
 }
