@@ -1,6 +1,7 @@
 package com.sonyericsson.extras.liveware.service;
 
 import android.app.Service;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import com.sonyericsson.extras.liveware.ais.AisProtocolHandler;
 import com.sonyericsson.extras.liveware.asf.AsfPacket;
 import com.sonyericsson.extras.liveware.utils.Dbg;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,7 +44,7 @@ public class BtService extends Service {
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (mServerSocket == null) {
             try {
-                mServerSocket = getSystemService(android.bluetooth.BluetoothManager.class)
+                mServerSocket = getSystemService(BluetoothManager.class)
                         .getAdapter().listenUsingRfcommWithServiceRecord("LiveWare", SERIAL_PORT);
             } catch (IOException | SecurityException e) {
                 Dbg.e("Could not listen for accessories", e);
@@ -124,7 +126,7 @@ public class BtService extends Service {
         t.start();
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    private static void closeQuietly(Closeable c) {
         if (c != null) {
             try {
                 c.close();

@@ -67,10 +67,12 @@ public class BtServiceTest {
 
     /** The accessory's side of one link. */
     private static class Link {
+        final BluetoothSocket mSocket;
         final OutputStream mToPhone;
         final InputStream mFromPhone;
 
         Link(BluetoothSocket socket) {
+            mSocket = socket;
             mToPhone = shadowOf(socket).getInputStreamFeeder();
             mFromPhone = shadowOf(socket).getOutputStreamSink();
         }
@@ -219,6 +221,16 @@ public class BtServiceTest {
 
         byte[] unsupported = link.exchange(1, 10, 3, new byte[0]);
         assertEquals(AsfProtocol.ERROR_TYPE[0], unsupported[6]);
+
+        // A header of another protocol ends the link.
+        assertTrue(link.mSocket.isConnected());
+        link.mToPhone.write(new byte[] {0x42, 1, 11, 6, 0, 0});
+        link.mToPhone.flush();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (link.mSocket.isConnected() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertFalse(link.mSocket.isConnected());
     }
 
     @Test
