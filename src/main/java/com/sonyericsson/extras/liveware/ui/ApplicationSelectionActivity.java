@@ -28,7 +28,8 @@ public class ApplicationSelectionActivity extends ListActivity {
 
     public static final int SELECTION_APP_KEY = 3;
 
-    private static final String EXTRA_SELECTION = "com.sonyericsson.extras.liveware.extra.selection";
+    private static final String EXTRA_SELECTION =
+            "com.sonyericsson.extras.liveware.extra.selection";
 
     private Accessory mAccessory;
 

@@ -5,13 +5,10 @@ import android.content.Intent;
 
 import com.sonyericsson.extras.liveware.accessory.Accessory;
 import com.sonyericsson.extras.liveware.accessory.AccessoryManager;
-import com.sonyericsson.extras.liveware.accessory.Feature;
 import com.sonyericsson.extras.liveware.accessory.SettingsImporter;
 import com.sonyericsson.extras.liveware.utils.Dbg;
 import com.sonyericsson.extras.liveware.utils.PackageUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Wired headsets and headphones, from the headset plug broadcast ("state" 1 plugged, 0 not;
@@ -40,13 +37,10 @@ public class AudioConnectionHandler extends ConnectionHandler {
         String name = headset ? HEADSET_NAME : HEADPHONES_NAME;
         Accessory acc = find(ctx, name);
         if (acc == null) {
-            List<Feature> features = new ArrayList<Feature>();
-            features.add(new Feature(Feature.FEATURE_APPLAUNCH, null, null,
-                    "com.sonyericsson.extras.ATTACHED", Feature.APPSELECTION_NEVER, null));
             acc = new SettingsImporter(ctx).filteredAddAccessory(name, name,
                     "headset", Accessory.BEARER_AUDIO,
                     headset ? Accessory.TYPE_HEADSET_DEVICE : Accessory.TYPE_AUDIO_DEVICE,
-                    false, true, false, features, null, null, null);
+                    false, true, false, connectLaunchFeatures(), null, null, null);
         }
         connect(ctx, acc);
     }

@@ -10,13 +10,11 @@ import android.os.SystemClock;
 
 import com.sonyericsson.extras.liveware.accessory.Accessory;
 import com.sonyericsson.extras.liveware.accessory.BtData;
-import com.sonyericsson.extras.liveware.accessory.Feature;
 import com.sonyericsson.extras.liveware.accessory.SettingsImporter;
 import com.sonyericsson.extras.liveware.asf.AsfStarter;
 import com.sonyericsson.extras.liveware.utils.AccessoryUtils;
 import com.sonyericsson.extras.liveware.utils.PackageUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -87,12 +85,9 @@ public class BluetoothHandler extends ConnectionHandler {
         BluetoothClass btClass = device.getBluetoothClass();
         boolean audio = btClass != null
                 && btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.AUDIO_VIDEO;
-        List<Feature> features = new ArrayList<Feature>();
-        features.add(new Feature(Feature.FEATURE_APPLAUNCH, null, null,
-                "com.sonyericsson.extras.ATTACHED", Feature.APPSELECTION_NEVER, null));
+        int type = audio ? Accessory.TYPE_AUDIO_DEVICE : Accessory.TYPE_GENERIC_DEVICE;
         return new SettingsImporter(ctx).filteredAddAccessory(name, name, "generic_extra",
-                Accessory.BEARER_BT, audio ? Accessory.TYPE_AUDIO_DEVICE
-                        : Accessory.TYPE_GENERIC_DEVICE, false, true, false, features, null,
+                Accessory.BEARER_BT, type, false, true, false, connectLaunchFeatures(), null,
                 new BtData(device.getAddress()), null);
     }
 }

@@ -8,6 +8,9 @@ import com.sonyericsson.extras.liveware.accessory.Feature;
 import com.sonyericsson.extras.liveware.utils.AccessoryUtils;
 import com.sonyericsson.extras.liveware.utils.PackageUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The shape of the connection handlers: a handler takes a bearer's connect and disconnect
  * broadcasts, and at start-up the sticky broadcast that tells what is connected already.
@@ -23,6 +26,17 @@ public abstract class ConnectionHandler {
      */
     public void onStartup(Context ctx, Intent intent) {
         onConnectionEvent(ctx, intent);
+    }
+
+    /**
+     * The features of an accessory that a handler adds: connect launch, off until the user sets
+     * it up.
+     */
+    protected static List<Feature> connectLaunchFeatures() {
+        List<Feature> features = new ArrayList<Feature>();
+        features.add(new Feature(Feature.FEATURE_APPLAUNCH, null, null,
+                "com.sonyericsson.extras.ATTACHED", Feature.APPSELECTION_NEVER, null));
+        return features;
     }
 
     /**

@@ -6,14 +6,11 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.sonyericsson.extras.liveware.accessory.Accessory;
-import com.sonyericsson.extras.liveware.accessory.Feature;
 import com.sonyericsson.extras.liveware.accessory.SettingsImporter;
 import com.sonyericsson.extras.liveware.accessory.UsbData;
 import com.sonyericsson.extras.liveware.utils.AccessoryUtils;
 import com.sonyericsson.extras.liveware.utils.PackageUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * USB devices attached to the phone. A device is the accessory named "vid:pid" in decimal, as
@@ -33,20 +30,16 @@ public class SemcUsbConnectionHandler extends ConnectionHandler {
         }
         int vid = device.getVendorId();
         int pid = device.getProductId();
-        Accessory acc = AccessoryUtils.lookupAccessoryFromVidPid(ctx, vid, pid);
+        Accessory acc = find(ctx, device);
         if (acc == null) {
-            acc = AccessoryUtils.lookupAccessoryFromName(ctx, vid + ":" + pid);
-        }
-        if (acc == null) {
+            String name = vid + ":" + pid;
             String serial = device.getSerialNumber();
-            List<Feature> features = new ArrayList<Feature>();
-            features.add(new Feature(Feature.FEATURE_APPLAUNCH, null, null,
-                    "com.sonyericsson.extras.ATTACHED", Feature.APPSELECTION_NEVER, null));
-            acc = new SettingsImporter(ctx).filteredAddAccessory(vid + ":" + pid,
-                    device.getProductName() != null ? device.getProductName() : vid + ":" + pid,
-                    "generic_extra", Accessory.BEARER_USB, Accessory.TYPE_GENERIC_DEVICE, false, true,
-                    false, features, new UsbData(vid, pid, serial == null ? "" : serial,
-                            UsbData.CAPABILITY_DEVICE), null, null);
+            UsbData usbData = new UsbData(vid, pid, serial == null ? "" : serial,
+                    UsbData.CAPABILITY_DEVICE);
+            acc = new SettingsImporter(ctx).filteredAddAccessory(name,
+                    device.getProductName() != null ? device.getProductName() : name,
+                    "generic_extra", Accessory.BEARER_USB, Accessory.TYPE_GENERIC_DEVICE, false,
+                    true, false, connectLaunchFeatures(), usbData, null, null);
         }
         connect(ctx, acc);
     }
@@ -57,14 +50,22 @@ public class SemcUsbConnectionHandler extends ConnectionHandler {
         if (device == null) {
             return;
         }
+        Accessory acc = find(ctx, device);
+        if (acc != null) {
+            PackageUtils.handleDisconnect(ctx, acc);
+        }
+    }
+
+    /**
+     * By USB data, else by name, as the predefined docks have no USB data.
+     */
+    private static Accessory find(Context ctx, UsbDevice device) {
         Accessory acc = AccessoryUtils.lookupAccessoryFromVidPid(ctx, device.getVendorId(),
                 device.getProductId());
         if (acc == null) {
             acc = AccessoryUtils.lookupAccessoryFromName(ctx,
                     device.getVendorId() + ":" + device.getProductId());
         }
-        if (acc != null) {
-            PackageUtils.handleDisconnect(ctx, acc);
-        }
+        return acc;
     }
 }
