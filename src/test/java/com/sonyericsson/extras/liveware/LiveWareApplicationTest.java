@@ -70,4 +70,26 @@ public class LiveWareApplicationTest {
         assertEquals(4, countAccessories());
         assertTrue(app.getSharedPreferences("preload_prefs", 0).getAll().size() > 0);
     }
+
+    @Test
+    public void whatWasConnectedBeforeTheStartIsHandled() throws Exception {
+        LiveWareApplication app = (LiveWareApplication) RuntimeEnvironment.getApplication();
+        android.content.Intent plug = new android.content.Intent(
+                android.content.Intent.ACTION_HEADSET_PLUG);
+        plug.putExtra("state", 1);
+        app.sendStickyBroadcast(plug);
+        android.content.Intent battery = new android.content.Intent(
+                android.content.Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(android.os.BatteryManager.EXTRA_PLUGGED,
+                android.os.BatteryManager.BATTERY_PLUGGED_AC);
+        app.sendStickyBroadcast(battery);
+
+        app.onCreate();
+        Accessory headphones = AccessoryManager.getInstance(app)
+                .getAccessoriesByName("Headphones").get(0);
+        assertTrue(headphones.isConnected());
+        android.content.Intent power = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+        assertTrue(power.getBooleanExtra(
+                com.sonyericsson.extras.liveware.asf.event.QueryPowerService.EXTRA_CONNECTED, false));
+    }
 }
