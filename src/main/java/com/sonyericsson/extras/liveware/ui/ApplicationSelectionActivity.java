@@ -1,6 +1,5 @@
 package com.sonyericsson.extras.liveware.ui;
 
-import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,13 +13,12 @@ import com.sonyericsson.extras.liveware.accessory.Feature;
 import com.sonyericsson.extras.liveware.utils.ApplicationData;
 import com.sonyericsson.extras.liveware.utils.Dbg;
 import com.sonyericsson.extras.liveware.utils.PackageUtils;
-import com.sonyericsson.extras.liveware.utils.UIUtils;
 
 /**
  * Lists the apps that can serve a feature of an accessory. The chosen app becomes the feature's
  * default; a chosen smart-launch plug-in is started.
  */
-public class ApplicationSelectionActivity extends ListActivity {
+public class ApplicationSelectionActivity extends BaseListActivity {
 
     public static final int SELECTION_CONNECT_LAUNCH = 1;
 
@@ -51,7 +49,6 @@ public class ApplicationSelectionActivity extends ListActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        UIUtils.setDefaultTheme(this);
         super.onCreate(savedInstanceState);
         mAccessory = AccessoryManager.getInstance(this).getAccessory(getIntent().getIntExtra(
                 "com.sonyericsson.extras.liveware.extra.accessory", -1));

@@ -9,7 +9,6 @@ import com.sonyericsson.extras.liveware.accessory.SettingsImporter;
 import com.sonyericsson.extras.liveware.utils.Dbg;
 import com.sonyericsson.extras.liveware.utils.PackageUtils;
 
-
 /**
  * Wired headsets and headphones, from the headset plug broadcast ("state" 1 plugged, 0 not;
  * "microphone" 1 for a headset).
