@@ -500,6 +500,7 @@ public class AccessoryManager {
         ContentValues cv = new ContentValues();
         cv.put("enabled", f.getState());
         cv.put("class_name", f.getClassName());
+        cv.put("companion_name", f.getCompanionName());
         cv.put("companion_pkg", f.getCompanionPkg());
         cv.put("package_name", f.getPackageName());
         cv.put("app_selection", f.getAppSelection());

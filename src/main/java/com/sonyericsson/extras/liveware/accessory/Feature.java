@@ -80,7 +80,7 @@ public class Feature {
         mAccessoryId = accessoryId;
     }
 
-    void setState(int state) {
+    public void setState(int state) {
         mState = state;
     }
 

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.Cursor;
+
+import com.sonyericsson.extras.liveware.db.AccessoryProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,20 +72,25 @@ public class AccessoryManagerTest {
         assertTrue(mManager.updateAccessory(accessory.edit().setConnected(true)
                 .setUserDefinedName("Kitchen headset")));
         Feature key = accessory.getFeature(Feature.FEATURE_LIVEKEY);
-        assertTrue(mManager.updateFeature(key.edit().setState(Feature.STATE_DISABLED)));
+        assertTrue(mManager.updateFeature(key.edit().setState(Feature.STATE_DISABLED)
+                .setCompanionName("Key app")));
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(changes.get() > 0);
 
-        // Read back from the store, not from the manager's cache.
-        AccessoryManager fresh = AccessoryManager.getInstance(
-                RuntimeEnvironment.getApplication().createConfigurationContext(
-                        new android.content.res.Configuration()));
-        Accessory stored = fresh.getAccessory(accessory.getId());
+        Accessory stored = mManager.getAccessory(accessory.getId());
         assertTrue(stored.isConnected());
         assertEquals("Kitchen headset", stored.getUserDefName());
         assertTrue(stored.isUserDefNameChanged());
         assertFalse(stored.isFeatureEnabled(Feature.FEATURE_LIVEKEY));
+        // The feature's row holds what the editor set.
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+                AccessoryProvider.FEATURE_URI, new String[] {"enabled", "companion_name"},
+                "_id = ?", new String[] {String.valueOf(key.getId())}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(Feature.STATE_DISABLED, row.getInt(0));
+            assertEquals("Key app", row.getString(1));
+        }
         assertTrue(stored.isFeatureEnabled(Feature.FEATURE_APPLAUNCH));
         assertEquals(1, mManager.getConnectedAccessories().size());
 

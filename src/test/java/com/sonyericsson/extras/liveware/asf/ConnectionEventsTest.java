@@ -165,6 +165,9 @@ public class ConnectionEventsTest {
         assertEquals(Accessory.BEARER_AUDIO, headset.getBearerType());
         assertEquals(Accessory.TYPE_HEADSET_DEVICE, headset.getType());
         assertTrue(headset.isConnected());
+        // Connect launch is off until the user sets it up: no install message.
+        assertFalse(headset.isFeatureEnabled(Feature.FEATURE_APPLAUNCH));
+        assertNull(mShadowApp.getNextStartedActivity());
         NotificationManager nm = mApp.getSystemService(NotificationManager.class);
         Notification notice = shadowOf(nm).getNotification(headset.getId());
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
@@ -185,6 +188,7 @@ public class ConnectionEventsTest {
         assertEquals(1, mManager.getAccessoriesByName("Headset").size());
         assertTrue(headset.isConnected());
         assertEquals(0, shadowOf(nm).size());
+        assertNull(mShadowApp.getNextStartedActivity());
     }
 
     @Test

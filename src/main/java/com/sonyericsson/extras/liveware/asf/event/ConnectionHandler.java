@@ -34,8 +34,10 @@ public abstract class ConnectionHandler {
      */
     protected static List<Feature> connectLaunchFeatures() {
         List<Feature> features = new ArrayList<Feature>();
-        features.add(new Feature(Feature.FEATURE_APPLAUNCH, null, null,
-                "com.sonyericsson.extras.ATTACHED", Feature.APPSELECTION_NEVER, null));
+        Feature launch = new Feature(Feature.FEATURE_APPLAUNCH, null, null,
+                "com.sonyericsson.extras.ATTACHED", Feature.APPSELECTION_NEVER, null);
+        launch.setState(Feature.STATE_DISABLED);
+        features.add(launch);
         return features;
     }
 
