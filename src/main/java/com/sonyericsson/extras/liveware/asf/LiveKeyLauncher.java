@@ -49,6 +49,6 @@ public final class LiveKeyLauncher {
     public static void lightUpScreen(Context ctx) {
         PowerManager pm = ctx.getSystemService(PowerManager.class);
         pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-                | PowerManager.ACQUIRE_CAUSES_WAKEUP, "liveware:key").acquire(SCREEN_ON_MILLIS);
+                | PowerManager.ACQUIRE_CAUSES_WAKEUP, "accessories:key").acquire(SCREEN_ON_MILLIS);
     }
 }

@@ -45,7 +45,7 @@ public class BtService extends Service {
         if (mServerSocket == null) {
             try {
                 mServerSocket = getSystemService(BluetoothManager.class)
-                        .getAdapter().listenUsingRfcommWithServiceRecord("LiveWare", SERIAL_PORT);
+                        .getAdapter().listenUsingRfcommWithServiceRecord("Accessory manager", SERIAL_PORT);
             } catch (IOException | SecurityException e) {
                 Dbg.e("Could not listen for accessories", e);
                 stopSelf();

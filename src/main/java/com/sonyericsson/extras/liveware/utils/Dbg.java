@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Dbg {
 
-    private static final String TAG = "LiveWare";
+    private static final String TAG = "Accessories";
 
     public static boolean d() {
         return Log.isLoggable(TAG, Log.DEBUG);
