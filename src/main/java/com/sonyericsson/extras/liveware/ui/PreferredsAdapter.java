@@ -25,7 +25,7 @@ public class PreferredsAdapter extends BaseAdapter {
 
     private final Context mCtx;
 
-    private final List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
+    private final List<ApplicationData> mApps = new ArrayList<ApplicationData>();
 
     public PreferredsAdapter(Context ctx, Accessory acc) {
         this(ctx, acc, Feature.FEATURE_APPLAUNCH);
@@ -35,8 +35,10 @@ public class PreferredsAdapter extends BaseAdapter {
         mCtx = ctx;
         Feature f = acc.getFeature(featureType);
         if (f != null) {
-            mApps.addAll(ctx.getPackageManager().queryIntentActivities(
-                    new Intent(f.getIntent()), 0));
+            PackageManager pm = ctx.getPackageManager();
+            for (ResolveInfo ri : pm.queryIntentActivities(new Intent(f.getIntent()), 0)) {
+                mApps.add(new ApplicationData(pm, ri.activityInfo));
+            }
         }
     }
 
@@ -59,11 +61,10 @@ public class PreferredsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : View.inflate(mCtx,
                 android.R.layout.activity_list_item, null);
-        PackageManager pm = mCtx.getPackageManager();
-        ResolveInfo ri = mApps.get(position);
-        ((ImageView)row.findViewById(android.R.id.icon)).setImageDrawable(ri.loadIcon(pm));
-        ((TextView)row.findViewById(android.R.id.text1)).setText(ri.loadLabel(pm));
-        row.setTag(new ApplicationData(pm, ri.activityInfo));
+        ApplicationData app = mApps.get(position);
+        ((ImageView)row.findViewById(android.R.id.icon)).setImageDrawable(app.getIcon());
+        ((TextView)row.findViewById(android.R.id.text1)).setText(app.getName());
+        row.setTag(app);
         return row;
     }
 }
