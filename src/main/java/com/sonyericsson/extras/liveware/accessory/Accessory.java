@@ -383,8 +383,8 @@ public class Accessory {
         }
 
         public AccessoryEditor removeBdAddr() {
-            // setBdAddr rejects null, so removal passes a BtData with the address "empty" instead.
-            return setBdAddr(new BtData("empty"));
+            mRemovedBdAddr = true;
+            return this;
         }
 
         public AccessoryEditor setBdAddr(BtData btData) {
@@ -477,6 +477,9 @@ public class Accessory {
             // This flag is always overwritten. An edit that never set the name writes false, which
             // clears an earlier user change.
             mAccessory.setUserDefinedNameChanged(isUserDefNameChanged());
+            if (mRemovedBdAddr) {
+                mAccessory.addBtData(null);
+            }
         }
 
         List<Feature> getRemovedFeatures() {

@@ -149,7 +149,7 @@ public class AccessoryManager {
         return result;
     }
 
-    public List<Accessory> getConnectedAccessories() throws AccessoryException {
+    public synchronized List<Accessory> getConnectedAccessories() throws AccessoryException {
         // args(1) yields "1", which is the value TRUE is stored as.
         return getAccessoriesFromQuery("connected=?", args(1));
     }
@@ -215,7 +215,7 @@ public class AccessoryManager {
                 "address=?", args(btAddress));
     }
 
-    public List<Accessory> getAccessoriesWithUnmodifiedUserDefNames() throws AccessoryException {
+    public synchronized List<Accessory> getAccessoriesWithUnmodifiedUserDefNames() throws AccessoryException {
         // "0" is the value FALSE is stored as.
         return getAccessoriesFromQuery("user_defined_name_changed=?", new String[] {
             "0"
@@ -986,7 +986,8 @@ public class AccessoryManager {
     }
 
     public void testClearListeners() {
-        Set<AccessoryChangeListener> keySet = mListenerMap.keySet();
+        Set<AccessoryChangeListener> keySet =
+                new HashSet<AccessoryChangeListener>(mListenerMap.keySet());
         for (AccessoryChangeListener acl : keySet) {
             unRegisterAccessoryListener(acl);
         }

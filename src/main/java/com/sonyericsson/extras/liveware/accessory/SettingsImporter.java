@@ -252,7 +252,7 @@ public class SettingsImporter {
         String updatedCompName = rdr.getString(getFeatureCompanionNameQuery(accName, fName));
         String updatedCompPkg = rdr.getString(getFeatureCompanionPkgQuery(accName, fName));
 
-        if (updatedCompName != null) {
+        if (updatedCompName != null && updatedCompPkg != null) {
             compPkg = updatedCompPkg;
         }
 
@@ -343,7 +343,7 @@ public class SettingsImporter {
                 // is an @, followed by a string resource in this form:
                 // name_pkg (example: name_com_sonyericsson_extras_liveware_controller)
                 String udn = rdr.getString(getNameQuery(typeName));
-                if (udn != null) {
+                if (!TextUtils.isEmpty(udn)) {
                     if (udn.charAt(0) == '@') {
                         Resources rm = mCtx.getResources();
                         String resName = udn.substring(1);

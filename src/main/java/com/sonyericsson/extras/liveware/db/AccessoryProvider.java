@@ -253,9 +253,10 @@ public class AccessoryProvider extends ContentProvider {
             selectionArgs = null;
         }
 
-        // Observers of this URI are notified before the delete runs, even when no row matches.
+        // Observers of this URI are notified after the delete runs, even when no row matches.
+        int count = db.delete(table, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
-        return db.delete(table, selection, selectionArgs);
+        return count;
     }
 
     @Override
@@ -519,8 +520,8 @@ public class AccessoryProvider extends ContentProvider {
             // 8. From 1 or 2 the first step (2 or 3) hits default, rebuilds everything and
             // returns.
             for (int i = oldVersion + 1; i <= newVersion; i++) {
-                // A failing step is printed and skipped. The loop goes on to the next version, and
-                // the helper still records newVersion.
+                // A failing step is printed and thrown on, so the helper rolls the upgrade back and
+                // keeps the old version.
                 try {
                     switch (i) {
                         case 4:
@@ -581,6 +582,7 @@ public class AccessoryProvider extends ContentProvider {
                     }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 

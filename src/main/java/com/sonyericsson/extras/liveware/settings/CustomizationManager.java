@@ -157,14 +157,14 @@ public class CustomizationManager {
         // Upgrades whenever the stored version differs in either direction. Stored 1 with file 2
         // upgrades, and so does stored 2 with file 1. A matching version is skipped.
         if (!sp.contains(VERSION_PREF)) {
-            upgrade(cs);
-            // The version is written only after upgrade returns, so an exception inside upgrade
-            // leads to a retry on the next call.
-            updateVersion(sp, version);
+            // The version is written only after upgrade succeeds, so a failed upgrade is tried
+            // again on the next call.
+            if (upgrade(cs)) {
+                updateVersion(sp, version);
+            }
         } else {
             int oldversion = sp.getInt(VERSION_PREF, -1);
-            if (version != oldversion) {
-                upgrade(cs);
+            if (version != oldversion && upgrade(cs)) {
                 updateVersion(sp, version);
             }
         }
@@ -245,7 +245,8 @@ public class CustomizationManager {
      * @return the default application or NULL if none
      */
     public String getDefaultApp(Accessory accessory, int feature) {
-        // Returns null unless a class_name is listed for the accessory and feature.
+        // Returns null unless a package_name and a class_name are listed for the accessory and
+        // feature.
         return getPreferredApp(accessory, feature, false);
     }
 
@@ -253,8 +254,9 @@ public class CustomizationManager {
      * Upgrades the preferences w/ new customizations.
      *
      * @param cs the settings reader to use
+     * @return false if the accessories could not be read
      */
-    private void upgrade(SettingsReader cs) {
+    private boolean upgrade(SettingsReader cs) {
         AccessoryManager am = AccessoryManager.getInstance(mCtx);
 
         List<Accessory> accs = null;
@@ -266,12 +268,12 @@ public class CustomizationManager {
             }
         }
 
-        // Returning here still lets the caller record the new version.
+        // Returning false here keeps the caller from recording the new version.
         if (accs == null) {
             if (Dbg.e()) {
                 Dbg.e("Got no accessories"); //$NON-NLS-1$
             }
-            return;
+            return false;
         }
 
         for (Accessory acc : accs) {
@@ -296,6 +298,7 @@ public class CustomizationManager {
                 }
             }
         }
+        return true;
     }
 
     /**
@@ -325,7 +328,7 @@ public class CustomizationManager {
                     featureName));
             if (getPackage) {
                 return packageName;
-            } else if (className != null) {
+            } else if (className != null && packageName != null) {
                 ComponentName component = new ComponentName(packageName, className);
                 return component.flattenToString();
             }

@@ -83,7 +83,13 @@ public class SettingsReader {
      */
     public static SettingsReader parse(InputStream inputStream, boolean onlyIncludePredefinedAccys) throws IOException {
         SettingsParser sp = new SettingsParser();
-        SettingsReader settings = sp.parse(inputStream, onlyIncludePredefinedAccys);
+        SettingsReader settings;
+        try {
+            settings = sp.parse(inputStream, onlyIncludePredefinedAccys);
+        } finally {
+            // The stream is read once, so it is closed here, whether the parse succeeded or not.
+            inputStream.close();
+        }
         return settings;
     }
 
@@ -178,6 +184,10 @@ public class SettingsReader {
                     if (!mSkipUntilEndOfCurrentGroups) {
                         mTypes.add(mCurrentType);
                         mFeatures.put(mCurrentType, mCurrentFeatureParameters);
+                    } else {
+                        // The skipped type's unfinished group leaves nothing to the next type.
+                        mCurrentTypeSettings.clear();
+                        mCurrentFeature = null;
                     }
                     // Cleared even when this groups element was skipped, so the next groups
                     // element is parsed normally.

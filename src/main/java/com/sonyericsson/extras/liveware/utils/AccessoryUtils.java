@@ -244,14 +244,15 @@ public final class AccessoryUtils {
                     result = 3;
                     break;
                 case 2:
-                    switch (serial.charAt(41)) {
-                        case 0:
-                        case 3:
+                    // A serial too short to hold position 41 gets the group's default, 7.
+                    switch (serial.length() > 41 ? serial.charAt(41) : ' ') {
+                        case '0':
+                        case '3':
                             result = 2;
                             break;
-                        case 1:
-                        case 2:
-                        case 4:
+                        case '1':
+                        case '2':
+                        case '4':
                         default:
                             result = 7;
                             break;
@@ -305,8 +306,11 @@ public final class AccessoryUtils {
         // MODE_PRIVATE replaces any existing file of the same name. The file is readable only by
         // this app.
         final FileOutputStream output = ctx.openFileOutput(iconUri, Context.MODE_PRIVATE);
-        output.write(iconData);
-        output.close();
+        try {
+            output.write(iconData);
+        } finally {
+            output.close();
+        }
     }
 
     /**

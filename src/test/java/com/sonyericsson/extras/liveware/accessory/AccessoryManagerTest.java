@@ -110,6 +110,26 @@ public class AccessoryManagerTest {
         assertFalse(mManager.registerAccessoryListener(listener));
         assertTrue(mManager.unRegisterAccessoryListener(listener));
         assertFalse(mManager.unRegisterAccessoryListener(listener));
+
+        // Clearing lets go of every listener.
+        AccessoryChangeListener other = () -> { };
+        assertTrue(mManager.registerAccessoryListener(listener));
+        assertTrue(mManager.registerAccessoryListener(other));
+        mManager.testClearListeners();
+        assertFalse(mManager.unRegisterAccessoryListener(listener));
+        assertFalse(mManager.unRegisterAccessoryListener(other));
+    }
+
+    @Test
+    public void aRemovedBluetoothAddressLeavesTheStore() throws Exception {
+        Accessory accessory = addHeadset("0F:0E:0D:0C:0B:0A");
+        assertTrue(mManager.updateAccessory(accessory.edit().removeBdAddr()));
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                AccessoryProvider.BT_DATA_URI, null, "accessory_id = ?",
+                new String[] {String.valueOf(accessory.getId())}, null)) {
+            assertEquals(0, rows.getCount());
+        }
+        assertNull(accessory.getBtData());
     }
 
     @Test

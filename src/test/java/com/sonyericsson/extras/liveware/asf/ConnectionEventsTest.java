@@ -232,4 +232,12 @@ public class ConnectionEventsTest {
         assertEquals(Accessory.BEARER_USB, launched.getIntExtra("Bearer", 0));
         assertEquals(1, mManager.getAccessoriesByUsbData(1234, 5678).size());
     }
+
+    @Test
+    public void aSerialGivesItsAccessoryType() {
+        String base = "000000000000000B00000"; // 21 characters, the letter at 15
+        assertEquals(7, AccessoryUtils.typeFromSerial(base));
+        assertEquals(2, AccessoryUtils.typeFromSerial(base + "000000000000000000000"));
+        assertEquals(7, AccessoryUtils.typeFromSerial(base + "000000000000000000001"));
+    }
 }

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -135,6 +136,31 @@ public class AccessoryProviderTest {
         assertEquals(1, count(AccessoryProvider.FEATURE_URI));
         assertEquals(0, count(AccessoryProvider.NFC_DATA_URI));
         assertTrue(mContext.getSharedPreferences("preload_prefs", 0).getBoolean("kept", false));
+    }
+
+    @Test
+    public void aFailedUpgradeStepKeepsTheOldVersionAndRows() {
+        SQLiteDatabase db = oldDatabase(7);
+        db.execSQL("CREATE TABLE accessories (_id INTEGER PRIMARY KEY, name TEXT)");
+        // One column short of the version 8 feature table, so its copy step fails.
+        db.execSQL("CREATE TABLE features (_id INTEGER PRIMARY KEY, accessory_id INTEGER,"
+                + " type INTEGER, intent TEXT)");
+        db.execSQL("INSERT INTO features (accessory_id, type, intent) VALUES (1, 2, 'a.KEY')");
+        db.close();
+
+        try {
+            count(AccessoryProvider.FEATURE_URI);
+            fail("the failed upgrade was taken as done");
+        } catch (SQLiteException expected) {
+        }
+        db = SQLiteDatabase.openDatabase(mContext.getDatabasePath("asf.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        assertEquals(7, db.getVersion());
+        Cursor c = db.rawQuery("SELECT intent FROM features", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("a.KEY", c.getString(0));
+        c.close();
+        db.close();
     }
 
     @Test

@@ -23,8 +23,11 @@ public class SettingsReaderTest {
             + "<setting key=\"intent\">a.ATTACHED</setting>"
             + "</group></groups>"
             + "<groups type=\"Hidden\"><group>"
-            + "<setting key=\"feature\">common</setting><setting key=\"predefined\">0</setting>"
-            + "<setting key=\"name\">Hidden one</setting>"
+            + "<setting key=\"feature\">common</setting><setting key=\"name\">Hidden one</setting>"
+            + "<setting key=\"predefined\">0</setting>"
+            + "</group></groups>"
+            + "<groups type=\"After\"><group>"
+            + "<setting key=\"feature\">common</setting><setting key=\"predefined\">1</setting>"
             + "</group></groups>"
             + "</settings>";
 
@@ -37,7 +40,7 @@ public class SettingsReaderTest {
     public void typesFeaturesAndKeys() throws Exception {
         SettingsReader all = parse(XML, false);
         assertEquals(3, all.getVersion());
-        assertEquals(Arrays.asList("Dock", "Hidden"), all.getTypes());
+        assertEquals(Arrays.asList("Dock", "Hidden", "After"), all.getTypes());
         // connectlaunch is read as applaunch.
         assertEquals(Arrays.asList("common", "applaunch"), all.getFeatures("Dock"));
         assertEquals("a.ATTACHED", all.getString("Dock/applaunch/intent"));
@@ -45,8 +48,10 @@ public class SettingsReaderTest {
 
         // Only predefined types are kept when asked.
         SettingsReader predefined = parse(XML, true);
-        assertEquals(Arrays.asList("Dock"), predefined.getTypes());
+        assertEquals(Arrays.asList("Dock", "After"), predefined.getTypes());
         assertNull(predefined.getString("Hidden/common/name"));
+        // The skipped type's settings do not pass to the next type.
+        assertNull(predefined.getString("After/common/name"));
         assertNull(predefined.getFeatures("Hidden"));
     }
 
