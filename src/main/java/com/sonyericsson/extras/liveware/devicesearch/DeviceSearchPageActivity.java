@@ -698,12 +698,12 @@ public class DeviceSearchPageActivity extends BaseListActivity implements Bearer
 
         super.onStop();
 
-        // A running connect survives stop so it can still finish in the background. Any other
-        // operation is canceled and pending ones are dropped.
+        // A running connect survives stop so it can still finish in the background, and the radios
+        // stay on for it. Any other operation is canceled and pending ones are dropped.
         Operation.Type type = mOperationManager.getTypeExecutedFirst();
         switch (type) {
             case CONNECT:
-                break;
+                return;
             default:
                 mOperationManager.removeNoExecute();
                 mBearerController.cancel();

@@ -11,11 +11,19 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Pair;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sonyericsson.extras.liveware.R;
+import com.sonyericsson.extras.liveware.devicesearch.bearer.BearerController;
+import com.sonyericsson.extras.liveware.devicesearch.bearer.BearerControllerFactory;
+import com.sonyericsson.extras.liveware.devicesearch.bearer.BearerInfo;
+import com.sonyericsson.extras.liveware.devicesearch.device.DeviceControllerFactory;
+import com.sonyericsson.extras.liveware.devicesearch.device.DeviceInfo;
+import com.sonyericsson.extras.liveware.devicesearch.devicelist.DeviceListUpdater;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -254,23 +263,28 @@ public class DeviceSearchPageTest {
         }
     }
 
-    @Test
-    public void aFailedConnectIsReportedAndANewSearchFollows() throws Exception {
-        DeviceSearchPageActivity page = openWithRadiosOn();
+    /** Picks the listed device and confirms its setup, which starts the connect. */
+    private void connectTo(DeviceSearchPageActivity page, String name) throws Exception {
         ListView list = page.getListView();
-        android.bluetooth.BluetoothDevice device = foundDevice("AA:BB:CC:DD:EE:01", "Old speaker");
-        shadowOf(device).setCreatedBond(false);
-        waitFor(() -> rowNamed(list, "Old speaker") != null);
+        waitFor(() -> rowNamed(list, name) != null);
         int position = 0;
-        while (!"Old speaker".equals(text(list.getAdapter().getView(position, null, list),
+        while (!name.equals(text(list.getAdapter().getView(position, null, list),
                 R.id.device_name))) {
             position++;
         }
-        list.performItemClick(rowNamed(list, "Old speaker"), position, position);
+        list.performItemClick(rowNamed(list, name), position, position);
         ShadowLooper.idleMainLooper();
         DialogFragment setup = (DialogFragment) page.getFragmentManager()
                 .findFragmentByTag("device_setup_dialog");
         ((AlertDialog) setup.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aFailedConnectIsReportedAndANewSearchFollows() throws Exception {
+        DeviceSearchPageActivity page = openWithRadiosOn();
+        android.bluetooth.BluetoothDevice device = foundDevice("AA:BB:CC:DD:EE:01", "Old speaker");
+        shadowOf(device).setCreatedBond(false);
+        connectTo(page, "Old speaker");
         waitFor(() -> page.getFragmentManager().findFragmentByTag("could_not_connect_dialog") != null);
         DialogFragment failed = (DialogFragment) page.getFragmentManager()
                 .findFragmentByTag("could_not_connect_dialog");
@@ -287,6 +301,58 @@ public class DeviceSearchPageTest {
         waitFor(() -> page.getFragmentManager().findFragmentByTag("could_not_connect_dialog") == null);
         page.onSearchClick(null);
         waitFor(adapter::isDiscovering);
+    }
+
+    @Test
+    public void leavingThePageDuringAConnectKeepsTheRadiosOn() throws Exception {
+        android.bluetooth.BluetoothAdapter adapter =
+                android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        android.net.wifi.WifiManager wifi = mApp.getSystemService(android.net.wifi.WifiManager.class);
+        wifi.setWifiEnabled(false);
+        ActivityController<DeviceSearchPageActivity> controller = Robolectric.buildActivity(
+                DeviceSearchPageActivity.class, new Intent(mApp, DeviceSearchPageActivity.class))
+                .setup();
+        DeviceSearchPageActivity page = controller.get();
+        ((DialogFragment) page.getFragmentManager()
+                .findFragmentByTag("guidance_for_search_page_dialog")).dismiss();
+        // Pairing starts and waits for the device.
+        shadowOf(foundDevice("AA:BB:CC:DD:EE:02", "New speaker")).setCreatedBond(true);
+        connectTo(page, "New speaker");
+        waitFor(() -> page.getFragmentManager().findFragmentByTag("connecting_dialog") != null);
+
+        controller.pause().stop();
+        assertTrue(adapter.isEnabled());
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void bearersFoundWhileACancelledUpdateEndsAreListed() throws Exception {
+        ArrayList<Bundle> bearers = new ArrayList<Bundle>();
+        bearers.add(bearer("BLUETOOTH", "00:11:22:33:44:66", "Hall speaker"));
+        Bundle stub = new Bundle();
+        stub.putParcelableArrayList("BEARERS", bearers);
+        List<BearerInfo> found = new ArrayList<BearerInfo>();
+        BearerControllerFactory.createWithStub(stub, new BearerController.Listener() {
+            public void notifyTurnOnCompleted(BearerController.CompletedType type,
+                    List<Pair<Boolean, Boolean>> results) { }
+            public void notifySearchCompleted() { }
+            public void notifyBearersFound(List<BearerInfo> infos) {
+                found.addAll(infos);
+            }
+            public void notifyBearersRemovedAndFound(List<BearerInfo> removed,
+                    List<BearerInfo> infos) { }
+            public void notifyConnectCompleted(BearerController.CompletedType type) { }
+        }).search();
+        ShadowLooper.idleMainLooper();
+        ArrayAdapter<DeviceInfo> shown = new ArrayAdapter<DeviceInfo>(mApp, 0);
+        DeviceListUpdater updater =
+                new DeviceListUpdater(DeviceControllerFactory.create(mApp), shown);
+        updater.add(new ArrayList<BearerInfo>());
+        // A new search clears the list while that update runs, then finds the speaker.
+        updater.initialize();
+        updater.add(found);
+        waitFor(() -> shown.getCount() == 1);
     }
 
     @Test

@@ -158,11 +158,11 @@ public abstract class AbstractBaseAsyncSearchAccessor extends AbstractAccessor {
                 }
 
                 synchronized (AbstractBaseAsyncSearchAccessor.this) {
-                    mIsRunningSearch = true;
                     if (Thread.interrupted()) {
-                        // mFuture.cancel(true) has been called.
+                        // mFuture.cancel(true) has been called, and cancel completed the search.
                         return;
                     }
+                    mIsRunningSearch = true;
                 }
                 // Runs outside the lock, so cancel never waits for a long search.
                 final boolean isCompleted = doSearchAsync();

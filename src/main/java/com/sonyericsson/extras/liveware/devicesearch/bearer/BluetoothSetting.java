@@ -47,6 +47,7 @@ public class BluetoothSetting extends AbstractSetting {
     @Override
     public void dispose() {
         unregisterBroadcastReceiver();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -54,6 +54,7 @@ public class WifiSetting extends AbstractSetting {
     public void dispose() {
 
         unregisterBroadcastReceiver();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

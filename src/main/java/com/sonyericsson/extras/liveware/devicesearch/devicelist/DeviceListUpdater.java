@@ -221,7 +221,8 @@ public class DeviceListUpdater {
 				@Override
 				protected void onCancelled() {
 					super.onCancelled();
-					mTask = null;
+					// Starts a run for bearers added after the cancel.
+					onTaskEnd();
 				}
 			};
 			// A copy is passed so that add and removeAndAdd on the main thread never change the
