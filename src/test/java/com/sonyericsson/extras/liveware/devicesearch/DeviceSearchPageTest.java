@@ -123,18 +123,20 @@ public class DeviceSearchPageTest {
         assertEquals(4, configured.getIntExtra("com.sonymobile.smartconnect.EXTRA_CONNECTION_TYPE", 0));
     }
 
+    /** Opens the page with Bluetooth and Wi-Fi off. */
+    private ActivityController<DeviceSearchPageActivity> openWithRadiosOff() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mApp.getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(false);
+        return Robolectric.buildActivity(DeviceSearchPageActivity.class,
+                new Intent(mApp, DeviceSearchPageActivity.class)).setup();
+    }
+
     @Test
     public void openingThePageGuidesTurnsRadiosOnAndSearches() throws Exception {
+        DeviceSearchPageActivity page = openWithRadiosOff().get();
         android.bluetooth.BluetoothAdapter adapter =
                 android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
         android.net.wifi.WifiManager wifi = mApp.getSystemService(android.net.wifi.WifiManager.class);
-        wifi.setWifiEnabled(false);
-
-        ActivityController<DeviceSearchPageActivity> controller = Robolectric.buildActivity(
-                DeviceSearchPageActivity.class, new Intent(mApp, DeviceSearchPageActivity.class))
-                .setup();
-        DeviceSearchPageActivity page = controller.get();
         assertNotNull(page.getFragmentManager().findFragmentByTag("guidance_for_search_page_dialog"));
         View noDevice = page.findViewById(R.id.no_device_found);
         assertEquals(View.INVISIBLE, noDevice.getVisibility());
@@ -305,14 +307,7 @@ public class DeviceSearchPageTest {
 
     @Test
     public void leavingThePageDuringAConnectKeepsTheRadiosOn() throws Exception {
-        android.bluetooth.BluetoothAdapter adapter =
-                android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        android.net.wifi.WifiManager wifi = mApp.getSystemService(android.net.wifi.WifiManager.class);
-        wifi.setWifiEnabled(false);
-        ActivityController<DeviceSearchPageActivity> controller = Robolectric.buildActivity(
-                DeviceSearchPageActivity.class, new Intent(mApp, DeviceSearchPageActivity.class))
-                .setup();
+        ActivityController<DeviceSearchPageActivity> controller = openWithRadiosOff();
         DeviceSearchPageActivity page = controller.get();
         ((DialogFragment) page.getFragmentManager()
                 .findFragmentByTag("guidance_for_search_page_dialog")).dismiss();
@@ -322,8 +317,8 @@ public class DeviceSearchPageTest {
         waitFor(() -> page.getFragmentManager().findFragmentByTag("connecting_dialog") != null);
 
         controller.pause().stop();
-        assertTrue(adapter.isEnabled());
-        assertTrue(wifi.isWifiEnabled());
+        assertTrue(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(mApp.getSystemService(android.net.wifi.WifiManager.class).isWifiEnabled());
     }
 
     @Test
