@@ -153,9 +153,9 @@ public class SettingsImporter {
                         }
 
                         // App launch without app selection starts disabled
-                        if (newFeature.getAppSelection() == 0
-                                && newFeature.getType() == 1) {
-                            newFeature.setState(0);
+                        if (newFeature.getAppSelection() == Feature.APPSELECTION_NEVER
+                                && newFeature.getType() == Feature.FEATURE_APPLAUNCH) {
+                            newFeature.setState(Feature.STATE_DISABLED);
                         }
 
                         fl.add(newFeature);
@@ -404,16 +404,16 @@ public class SettingsImporter {
                     if (noteLevel != null) {
                         int level = Integer.parseInt(noteLevel);
                         f.setAppSelection(level);
-                        if (f.getType()
-                                == 1 && level == 2
-                                && f.getState() == 0) {
-                            f.setState(1);
+                        if (f.getType() == Feature.FEATURE_APPLAUNCH
+                                && level == Feature.APPSELECTION_MANDATORY
+                                && f.getState() == Feature.STATE_DISABLED) {
+                            f.setState(Feature.STATE_ENABLED);
                         }
                     }
 
-                    if (f.getAppSelection() == 0
-                            && f.getType() == 1) {
-                        f.setState(0);
+                    if (f.getAppSelection() == Feature.APPSELECTION_NEVER
+                            && f.getType() == Feature.FEATURE_APPLAUNCH) {
+                        f.setState(Feature.STATE_DISABLED);
                     }
                 }
             }
@@ -441,13 +441,13 @@ public class SettingsImporter {
     private String getFeatureName(int featureType)
     {
         switch (featureType) {
-            case 1:
+            case Feature.FEATURE_APPLAUNCH:
                 return "applaunch"; //$NON-NLS-1$
-            case 2:
+            case Feature.FEATURE_LIVEKEY:
                 return "livekey"; //$NON-NLS-1$
-            case 3:
+            case Feature.FEATURE_APPTAGS:
                 return "apptags"; //$NON-NLS-1$
-            case 4:
+            case Feature.FEATURE_SMARTLAUNCH:
                 return "smartlaunch"; //$NON-NLS-1$
             default:
                 return null;
@@ -560,15 +560,15 @@ public class SettingsImporter {
     private int parseFeature(String f) {
 
         if (f.equals("applaunch")) { //$NON-NLS-1$
-            return 1;
+            return Feature.FEATURE_APPLAUNCH;
         } else if (f.equals("livekey")) { //$NON-NLS-1$
-            return 2;
+            return Feature.FEATURE_LIVEKEY;
         } else if (f.equals("common")) { //$NON-NLS-1$
             return FEATURE_COMMON;
         } else if (f.equals("apptags")) { //$NON-NLS-1$
-            return 3;
+            return Feature.FEATURE_APPTAGS;
         } else if (f.equals("smartlaunch")) { //$NON-NLS-1$
-            return 4;
+            return Feature.FEATURE_SMARTLAUNCH;
         }
 
         return FEATURE_UNKNOWN;

@@ -69,7 +69,7 @@ public class AisParser extends AsfParser {
         String productId = null;
         String productName = null;
         String packageName = null;
-        int app_selection = 2;
+        int app_selection = Feature.APPSELECTION_MANDATORY;
         byte[] icon = null;
 
         Dbg.v("Parse identify data");
@@ -118,13 +118,13 @@ public class AisParser extends AsfParser {
                             ais_app_selection = dataIn.readUnsignedByte();
                             switch (ais_app_selection) {
                                 case 0:
-                                    app_selection = 0;
+                                    app_selection = Feature.APPSELECTION_NEVER;
                                     break;
                                 case 1:
-                                    app_selection = 1;
+                                    app_selection = Feature.APPSELECTION_OPTIONAL;
                                     break;
                                 case 2:
-                                    app_selection = 2;
+                                    app_selection = Feature.APPSELECTION_MANDATORY;
                                     break;
                                 default:
                                     return parseErrorPacket(packet,
@@ -200,12 +200,12 @@ public class AisParser extends AsfParser {
                     iconUri = "generic_extra";
                 }
 
-                Feature f_livekey = new Feature(2, null,
+                Feature f_livekey = new Feature(Feature.FEATURE_LIVEKEY, null,
                         null, "com.sonyericsson.extras.livekey",
                         app_selection, packageName);
-                Feature f_exta = new Feature(1, null,
+                Feature f_exta = new Feature(Feature.FEATURE_APPLAUNCH, null,
                         null, "com.sonyericsson.extras.ATTACHED",
-                        0, null);
+                        Feature.APPSELECTION_NEVER, null);
                 List<Feature> featureList = new ArrayList<Feature>();
                 featureList.add(f_livekey);
                 featureList.add(f_exta);
@@ -218,10 +218,10 @@ public class AisParser extends AsfParser {
                         true,
                         false, featureList, null, btData, null);
 
-                if (acc.hasFeature(1) &&
-                        !acc.hasFeature(4)) {
+                if (acc.hasFeature(Feature.FEATURE_APPLAUNCH) &&
+                        !acc.hasFeature(Feature.FEATURE_SMARTLAUNCH)) {
                     if (!AccessoryUtils.attachUi(mCtx, acc,
-                            1, false, false)) {
+                            Feature.FEATURE_APPLAUNCH, false, false)) {
                         PackageUtils.launchApp(mCtx, acc);
                     }
                 }
@@ -289,8 +289,8 @@ public class AisParser extends AsfParser {
             AccessoryUtils.lookupAccessoryFromAddress(mCtx, address);
         if (accs != null && accs.size() > 0) {
             Accessory acc = accs.get(0);
-            if (acc.hasFeature(2)
-                    || acc.hasFeature(4)) {
+            if (acc.hasFeature(Feature.FEATURE_LIVEKEY)
+                    || acc.hasFeature(Feature.FEATURE_SMARTLAUNCH)) {
                 found = true;
             } else {
                 AccessoryManager
@@ -313,10 +313,10 @@ public class AisParser extends AsfParser {
             acc = accs.get(0);
         }
         if (acc != null) {
-            if (!acc.hasFeature(2)) {
+            if (!acc.hasFeature(Feature.FEATURE_LIVEKEY)) {
                 AccessoryManager manager = AccessoryManager.getInstance(ctx);
 
-                final Feature f_livekey = new Feature(2, null,
+                final Feature f_livekey = new Feature(Feature.FEATURE_LIVEKEY, null,
                         null, "com.sonyericsson.extras.livekey",
                         app_selection, packageName);
                 Accessory.AccessoryEditor accessoryEditor = acc.edit();

@@ -101,16 +101,16 @@ public class AisProtocolHandler implements ProtocolHandler {
 
         @Override
         public void sendLiveKeyEvent(int id, int action, long timestamp) {
-            int app_selection = 2;
+            int app_selection = Feature.APPSELECTION_MANDATORY;
             Feature liveKeyFeature;
             try {
                 mAccessory = mAccessoryManager.getAccessory(mAccessory.getId());
-                liveKeyFeature = mAccessory.getFeature(2);
+                liveKeyFeature = mAccessory.getFeature(Feature.FEATURE_LIVEKEY);
                 if (liveKeyFeature != null) {
                     app_selection = liveKeyFeature.getAppSelection();
                     mKeyHandler = liveKeyFeature.getComponentName();
-                    if (liveKeyFeature.getState() == 0) {
-                        // Drop the event while the feature state is 0.
+                    if (liveKeyFeature.getState() == Feature.STATE_DISABLED) {
+                        // Drop the event while the feature is disabled.
                         return;
                     }
                 }
@@ -130,10 +130,10 @@ public class AisProtocolHandler implements ProtocolHandler {
                     PackageUtils.setLiveKeyDefault(mCtx, null, mAccessory);
                 }
             } else if ((liveKeyFeature != null)
-                        && app_selection != 0
+                        && app_selection != Feature.APPSELECTION_NEVER
                         && action == 0) {
                 boolean shown = AccessoryUtils.attachUi(mCtx, mAccessory,
-                            2, false, false);
+                            Feature.FEATURE_LIVEKEY, false, false);
                 if (!shown) {
                     ToastMaster.makeLWToast(mCtx,
                             mCtx.getString(R.string.accy_view_smartkey_enable),

@@ -129,8 +129,8 @@ public class AppTagsDispatcher {
         }
         
         Accessory acc;
-        // On the first scan the accessory is created with a single type 3 feature. Its receiver is
-        // filled in only if the companion package already provides one.
+        // On the first scan the accessory is created with a single app tags feature. Its receiver
+        // is filled in only if the companion package already provides one.
         if (!NfcUtils.nfcAlreadyInDb(ctx, productId, productName)) {
             if (Dbg.v())
                 Dbg.v("New TagKey");
@@ -143,11 +143,11 @@ public class AppTagsDispatcher {
                 tagFeatureReceiverPackage = cn.getPackageName();
                 tagFeatureReceiverComponent = cn.getClassName();
             }
-            Feature tagFeature = new Feature(3,
+            Feature tagFeature = new Feature(Feature.FEATURE_APPTAGS,
                     tagFeatureReceiverPackage,
                     tagFeatureReceiverComponent,
                     "com.sonyericsson.extras.APPTAG",
-                    2, companionPackageName);
+                    Feature.APPSELECTION_MANDATORY, companionPackageName);
             List<Feature> featureList = new ArrayList<Feature>();
             featureList.add(tagFeature);
             
@@ -159,7 +159,7 @@ public class AppTagsDispatcher {
             if (appTagActivity == null) {
                 // If the app tag receiver did not exist, send the install message to the user.
                 // (If it did exist, it is attached above, and we need to skip this).
-                internalAttachUI(ctx, acc, 3, false);
+                internalAttachUI(ctx, acc, Feature.FEATURE_APPTAGS, false);
             }
         } else {
             // On a known tag, the accessory has to be found by the same id and name that
@@ -170,7 +170,7 @@ public class AppTagsDispatcher {
                     Dbg.e("Unable to retreive the accessory from the DB");
                 return;
             }
-            Feature feature = acc.getFeature(3);
+            Feature feature = acc.getFeature(Feature.FEATURE_APPTAGS);
             if (feature != null){ 
                 ApplicationData appTagActivity = PackageUtils.getAppTagReceiver(ctx, feature.getCompanionPkg());
                 if (appTagActivity != null) {
@@ -181,19 +181,19 @@ public class AppTagsDispatcher {
                         featureEditor.setComponentName(appTagActivity.getComponentName());
                         accManager.updateFeature(featureEditor);
                     }
-                } else if (feature.getAppSelection() == 2) {
-                    internalAttachUI(ctx, acc, 3, false);
+                } else if (feature.getAppSelection() == Feature.APPSELECTION_MANDATORY) {
+                    internalAttachUI(ctx, acc, Feature.FEATURE_APPTAGS, false);
                 }
             }
         }
         
         // Get the updated feature, and make sure it is configured.
         // Then send the tag code to the receiver.
-        Feature feature = acc.getFeature(3);
+        Feature feature = acc.getFeature(Feature.FEATURE_APPTAGS);
         // The tag code is delivered only to an enabled feature that has a receiver component.
         // Otherwise the scan ends silently.
         if (feature != null
-                && feature.getState() != 0
+                && feature.getState() != Feature.STATE_DISABLED
                 && feature.getComponentName() != null) {
 
             Intent tagKeyIntent = new Intent("com.sonyericsson.extras.APPTAG");
@@ -213,14 +213,14 @@ public class AppTagsDispatcher {
 
     /**
      * Always runs settings education. The install activity starts only when the feature's app
-     * selection level is non-zero. acc must carry the given feature type.
+     * selection is not APPSELECTION_NEVER. acc must carry the given feature type.
      */
     private static void internalAttachUI(Context ctx, Accessory acc, int feature, boolean statusSubscribed) {
         Feature f = acc.getFeature(feature);
         int level = f.getAppSelection();
 
         EducationManager.educateOnSettings(ctx, acc, false);
-        if (level != 0) {
+        if (level != Feature.APPSELECTION_NEVER) {
             Intent i = new Intent("com.sonyericsson.extras.liveware.SHOW_INSTALL_MSG");
             i.putExtra("com.sonyericsson.extras.liveware.extra.accessory", acc.getId());
             i.putExtra("com.sonyericsson.extras.liveware.extra.feature_type", feature);

@@ -208,7 +208,8 @@ public class CustomizationManager {
                     String pkgName = cn.getPackageName();
                     if (!PackageUtils.existsPackage(mCtx, pkgName)) {
                         // Attach UI and launch installation
-                        AccessoryUtils.attachUi(mCtx, newAccessory, 1, true, false);
+                        AccessoryUtils.attachUi(mCtx, newAccessory, Feature.FEATURE_APPLAUNCH,
+                                true, false);
                         InstallReceiver.runInstallReceiver(mCtx, pkgName,
                                 newAccessory.getId(), f.getType(), false);
                         shownUI = true;
@@ -234,7 +235,7 @@ public class CustomizationManager {
      */
     public String getCompanionApp(Accessory accessory) {
         // Returns the applaunch package even when no class_name is listed.
-        return getPreferredApp(accessory, 1, true);
+        return getPreferredApp(accessory, Feature.FEATURE_APPLAUNCH, true);
     }
 
     /**
@@ -280,8 +281,8 @@ public class CustomizationManager {
             List<Feature> features = acc.getFeatureList();
 
             for (Feature f : features) {
-                // Feature types other than 1 and 2 give a null name, so the query contains the
-                // literal segment "null".
+                // Feature types other than connect launch and app key give a null name, so the
+                // query contains the literal segment "null".
                 String fName = getFeatureName(f.getType());
                 String clsName = cs.getString(getClassQuery(acc.getName(),
                             fName));
@@ -343,15 +344,16 @@ public class CustomizationManager {
     }
 
     /**
-     * 1 maps to applaunch and 2 to livekey. Any other type logs an error and yields null.
+     * Connect launch maps to applaunch and app key to livekey. Any other type logs an error and
+     * yields null.
      */
     private String getFeatureName(int feature) {
         String featureName;
         switch (feature) {
-        case 1:
+        case Feature.FEATURE_APPLAUNCH:
             featureName = FEATURENAME_APPLAUNCH;
             break;
-        case 2:
+        case Feature.FEATURE_LIVEKEY:
             featureName = FEATURENAME_LIVEKEY;
             break;
         default:

@@ -363,22 +363,22 @@ public class AccessoryActivity extends Activity {
     @SuppressWarnings("synthetic-access")
     private void renderSmartLaunch() {
 
-        // Feature type 4 is rendered as the smart-launch section. Its variant decides which
+        // The smart launch feature is rendered as this section. Its variant decides which
         // callback and rows are used.
-        if (mCurrentAcc.hasFeature(4)) {
+        if (mCurrentAcc.hasFeature(Feature.FEATURE_SMARTLAUNCH)) {
             ConfigurationBuilder b = new ConfigurationBuilder();
             b.setId(R.id.AccyScreenSmartLaunchConfiguration);
             b.setHeader(0);
             // Smart launch never shows the enabler row, so no enabler string is needed.
             b.setEnablerEnabled(false); // At this point enabling is not needed
-            b.setAppData(PackageUtils.getDefault(this, mCurrentAcc, 4));
+            b.setAppData(PackageUtils.getDefault(this, mCurrentAcc, Feature.FEATURE_SMARTLAUNCH));
             b.setAppDescription(R.string.app_launch_info);
             b.setNoAppString(R.string.app_launch_info_no_default);
 
-            int variant = getAppVariant(4);
+            int variant = getAppVariant(Feature.FEATURE_SMARTLAUNCH);
             switch (variant) {
                 case APPLICATION_VARIANT_DOWNLOAD:
-                    prepareDownloadConfiguration(b, 4);
+                    prepareDownloadConfiguration(b, Feature.FEATURE_SMARTLAUNCH);
                     break;
                 case APPLICATION_VARIANT_INSTALLED:
                     b.setConfigurationCallback(new AbsConfigurationCallback() {
@@ -437,10 +437,10 @@ public class AccessoryActivity extends Activity {
     @SuppressWarnings("synthetic-access")
     private void renderAppLaunch() {
 
-        if (mCurrentAcc.hasFeature(1)) {
-            // Connect launch (feature type 1) is built only in the select variant. Every other
-            // variant logs and leaves no section.
-            if (getAppVariant(1) != APPLICATION_VARIANT_SELECT) {
+        if (mCurrentAcc.hasFeature(Feature.FEATURE_APPLAUNCH)) {
+            // Connect launch is built only in the select variant. Every other variant logs and
+            // leaves no section.
+            if (getAppVariant(Feature.FEATURE_APPLAUNCH) != APPLICATION_VARIANT_SELECT) {
                 if (Dbg.e()) {
                     Dbg.e("Currently does not handle host apps for connect launch");
                 }
@@ -456,9 +456,11 @@ public class AccessoryActivity extends Activity {
                 b.setConfigurationCallback(new ConfigurationCallback() {
                     @Override
                     public void onEnablerClicked() {
-                        // Writes 0 when the feature is currently enabled and 1 otherwise. build()
-                        // then re-reads isEnabled to refresh the checkbox and row tint.
-                        setConnectLaunchState(isAppLaunchEnabled() ? 0 : 1);
+                        // Writes disabled when the feature is currently enabled and enabled
+                        // otherwise. build() then re-reads isEnabled to refresh the checkbox and
+                        // row tint.
+                        setConnectLaunchState(isAppLaunchEnabled() ? Feature.STATE_DISABLED
+                                : Feature.STATE_ENABLED);
                     }
 
                     @Override
@@ -469,7 +471,7 @@ public class AccessoryActivity extends Activity {
                             MarketUtils.launchInfo(AccessoryActivity.this, appData.getPackageName());
                             InstallReceiver.runInstallReceiver(AccessoryActivity.this,
                                     appData.getPackageName(), mCurrentAcc.getId(),
-                                    1, false);
+                                    Feature.FEATURE_APPLAUNCH, false);
                         } else {
                             tryLaunch(appData);
                         }
@@ -499,7 +501,7 @@ public class AccessoryActivity extends Activity {
                 if (connectLaunchData != null) {
                     b.setAppData(connectLaunchData);
                 } else {
-                    Feature f = mCurrentAcc.getFeature(1);
+                    Feature f = mCurrentAcc.getFeature(Feature.FEATURE_APPLAUNCH);
                     addDownloadApp(b, f);
                 }
 
@@ -519,10 +521,9 @@ public class AccessoryActivity extends Activity {
     @SuppressWarnings("synthetic-access")
     private void renderLiveKey() {
 
-        if (mCurrentAcc.hasFeature(2)) {
-            // App key (feature type 2) follows the same rule: only the select variant gets a
-            // section.
-            if (getAppVariant(2) != APPLICATION_VARIANT_SELECT) {
+        if (mCurrentAcc.hasFeature(Feature.FEATURE_LIVEKEY)) {
+            // App key follows the same rule: only the select variant gets a section.
+            if (getAppVariant(Feature.FEATURE_LIVEKEY) != APPLICATION_VARIANT_SELECT) {
                 if (Dbg.e()) {
                     Dbg.e("Currently does not handle host apps for livekey");
                 }
@@ -543,7 +544,7 @@ public class AccessoryActivity extends Activity {
                 if (liveKeyData != null) {
                     b.setAppData(liveKeyData);
                 } else {
-                    Feature f = mCurrentAcc.getFeature(2);
+                    Feature f = mCurrentAcc.getFeature(Feature.FEATURE_LIVEKEY);
                     addDownloadApp(b, f);
                 }
 
@@ -555,7 +556,7 @@ public class AccessoryActivity extends Activity {
                             MarketUtils.launchInfo(AccessoryActivity.this, appData.getPackageName());
                             InstallReceiver.runInstallReceiver(AccessoryActivity.this,
                                     appData.getPackageName(), mCurrentAcc.getId(),
-                                    2,
+                                    Feature.FEATURE_LIVEKEY,
                                     false);
                         } else {
                             tryLaunch(appData);
@@ -564,7 +565,8 @@ public class AccessoryActivity extends Activity {
 
                     @Override
                     public void onEnablerClicked() {
-                        setLiveKeyState(isLiveKeyEnabled() ? 0 : 1);
+                        setLiveKeyState(isLiveKeyEnabled() ? Feature.STATE_DISABLED
+                                : Feature.STATE_ENABLED);
                     }
 
                     @Override
@@ -609,9 +611,9 @@ public class AccessoryActivity extends Activity {
      */
     @SuppressWarnings("synthetic-access")
     private void renderAppTags() {
-        // Feature type 3 is rendered as the app-tags section. Only the download and installed
+        // The app tags feature is rendered as this section. Only the download and installed
         // variants produce one.
-        if (mCurrentAcc.hasFeature(3)) {
+        if (mCurrentAcc.hasFeature(Feature.FEATURE_APPTAGS)) {
             ConfigurationBuilder b = new ConfigurationBuilder();
             b.setId(R.id.AccyScreenTagKeyConfiguration);
 
@@ -620,10 +622,10 @@ public class AccessoryActivity extends Activity {
             b.setEnablerEnabled(false);
             b.setNoAppString(R.string.accy_view_apptags_no_default);
 
-            int variant = getAppVariant(3);
+            int variant = getAppVariant(Feature.FEATURE_APPTAGS);
             switch (variant) {
                 case APPLICATION_VARIANT_DOWNLOAD:
-                    prepareDownloadConfiguration(b, 3);
+                    prepareDownloadConfiguration(b, Feature.FEATURE_APPTAGS);
                     // Repeats the earlier setEnablerEnabled(false). prepareDownloadConfiguration
                     // does not change it.
                     b.setEnablerEnabled(false);
@@ -722,10 +724,11 @@ public class AccessoryActivity extends Activity {
         } else {
             Feature f = mCurrentAcc.getFeature(featureType);
             String rev = f.getCompanionPkg();
-            // The companion rule applies when the feature reports type 4, or when type 3 was asked
-            // for. A missing default app then means download, a present one means installed.
-            if (rev != null && (f.getType() == 4
-                    || featureType == 3)) {
+            // The companion rule applies when the feature reports smart launch, or when app tags
+            // was asked for. A missing default app then means download, a present one means
+            // installed.
+            if (rev != null && (f.getType() == Feature.FEATURE_SMARTLAUNCH
+                    || featureType == Feature.FEATURE_APPTAGS)) {
                 if (appData == null) {
                     state = APPLICATION_VARIANT_DOWNLOAD;
                 } else {
@@ -824,12 +827,13 @@ public class AccessoryActivity extends Activity {
      */
     private void setConnectLaunchState(int state) {
         Feature.FeatureEditor fe =
-                mCurrentAcc.getFeature(1).edit().setState(state);
+                mCurrentAcc.getFeature(Feature.FEATURE_APPLAUNCH).edit().setState(state);
         updateFeature(fe);
     }
 
     private void setLiveKeyState(int state) {
-        Feature.FeatureEditor fe = mCurrentAcc.getFeature(2).edit().setState(state);
+        Feature.FeatureEditor fe = mCurrentAcc.getFeature(Feature.FEATURE_LIVEKEY).edit()
+                .setState(state);
         updateFeature(fe);
     }
 
@@ -838,11 +842,12 @@ public class AccessoryActivity extends Activity {
     }
 
     private boolean isAppLaunchEnabled() {
-        return mCurrentAcc.isFeatureEnabled(1);
+        return mCurrentAcc.isFeatureEnabled(Feature.FEATURE_APPLAUNCH);
     }
 
     private boolean isLiveKeyEnabled() {
-        return mCurrentAcc.isFeatureEnabled(2);
+        return mCurrentAcc.isFeatureEnabled(Feature.FEATURE_LIVEKEY);
+
     }
 
     /**

@@ -333,24 +333,25 @@ public final class AccessoryUtils {
         // Education runs before the state check, so it happens even when no UI is attached.
         EducationManager.educateOnSettings(ctx, acc, false);
 
-        // Features of type 1 and 2 only proceed in state 2
-        if (featureType == 1 || featureType == 2) {
-            if (feature.getState() != 2) {
+        // Connect launch and app key features only proceed in the setup state
+        if (featureType == Feature.FEATURE_APPLAUNCH || featureType == Feature.FEATURE_LIVEKEY) {
+            if (feature.getState() != Feature.STATE_SETUP) {
                 return false;
             }
         }
 
         // When the companion or the feature's package is installed, the feature is made active and
         // no install message is shown.
-        if (appSelection == 2 && featureType == 1) {
+        if (appSelection == Feature.APPSELECTION_MANDATORY
+                && featureType == Feature.FEATURE_APPLAUNCH) {
             // Set the feature active if its companion or package is installed
             if (PackageUtils.existsPackage(ctx, feature.getCompanionPkg())) {
                 AccessoryManager.getInstance(ctx).updateFeature(
-                        feature.edit().setState(1));
+                        feature.edit().setState(Feature.STATE_ENABLED));
                 return false;
             } else if (PackageUtils.existsPackage(ctx, feature.getPackageName())) {
                 AccessoryManager.getInstance(ctx).updateFeature(
-                        feature.edit().setState(1));
+                        feature.edit().setState(Feature.STATE_ENABLED));
                 return false;
             }
         }
@@ -366,7 +367,8 @@ public final class AccessoryUtils {
     }
 
     /**
-     * Replaces the LiveView feature of type 1 with a feature of type 4 that keeps its settings.
+     * Replaces the LiveView connect launch feature with a smart launch feature that keeps its
+     * settings.
      * 
      * @param ctx A Context
      */
@@ -374,22 +376,22 @@ public final class AccessoryUtils {
         AccessoryManager am = AccessoryManager.getInstance(ctx);
         Accessory liveView = lookupAccessoryFromName(ctx, "LiveView");
         if (liveView != null) {
-            Feature oldFeature = liveView.getFeature(1);
+            Feature oldFeature = liveView.getFeature(Feature.FEATURE_APPLAUNCH);
             if (oldFeature != null) {
-                // The type 4 feature copies package, class, intent, app selection and companion
-                // package from the old one.
-                Feature newFeature = new Feature(4, oldFeature
+                // The smart launch feature copies package, class, intent, app selection and
+                // companion package from the old one.
+                Feature newFeature = new Feature(Feature.FEATURE_SMARTLAUNCH, oldFeature
                         .getPackageName(),
                         oldFeature.getClassName(), oldFeature.getIntent(), oldFeature
                         .getAppSelection(), oldFeature.getCompanionPkg());
                 Accessory.AccessoryEditor accEd = liveView.edit().removeFeature(oldFeature).addFeature(
                         newFeature);
-                // The accessory update stores the swapped feature. The companion name and state 1
-                // are then written by a separate feature update.
+                // The accessory update stores the swapped feature. The companion name and the
+                // enabled state are then written by a separate feature update.
                 am.updateAccessory(accEd);
                 am.updateFeature(newFeature.edit().setCompanionName(oldFeature.getCompanionName())
                         .setState(
-                                1));
+                                Feature.STATE_ENABLED));
             }
         }
     }

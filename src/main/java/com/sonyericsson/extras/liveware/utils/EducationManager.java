@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.sonyericsson.extras.liveware.accessory.Accessory;
 import com.sonyericsson.extras.liveware.accessory.AccessoryManager;
+import com.sonyericsson.extras.liveware.accessory.Feature;
 
 /**
  * Utility class for tasks with educating the user about new accessories and features.
@@ -23,15 +24,15 @@ public class EducationManager {
         // Bit 1 of the education level marks that the first education step has been applied.
         boolean showEducation = false;
         // The notification is shown only if no other UI was shown, bit 1 is unset, the accessory
-        // has a feature of type 2 or 1, and no host app is installed.
+        // has an app key or connect launch feature, and no host app is installed.
         if (!previousUiShown) {
             // Already educated?
             showEducation = (accy.getEducationLevel() & 1) == 0;
             if (showEducation) {
-                // Show notification if has a feature of type 2 or 1 and no host app
+                // Show notification if has an app key or connect launch feature and no host app
                 showEducation = false;
-                showEducation |= accy.hasFeature(2);
-                showEducation |= accy.hasFeature(1);
+                showEducation |= accy.hasFeature(Feature.FEATURE_LIVEKEY);
+                showEducation |= accy.hasFeature(Feature.FEATURE_APPLAUNCH);
                 showEducation &= !PackageUtils.hasHostApp(ctx, accy);
             }
         }

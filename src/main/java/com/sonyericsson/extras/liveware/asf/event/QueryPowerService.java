@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import com.sonyericsson.extras.liveware.accessory.Accessory;
 import com.sonyericsson.extras.liveware.accessory.AccessoryManager;
+import com.sonyericsson.extras.liveware.accessory.Feature;
 import com.sonyericsson.extras.liveware.utils.AccessoryUtils;
 import com.sonyericsson.extras.liveware.utils.Dbg;
 import com.sonyericsson.extras.liveware.utils.PackageUtils;
@@ -72,7 +73,8 @@ public class QueryPowerService extends Service {
                     if (null != charger) {
                         setConnected(charger, true);
                         boolean shown =
-                                AccessoryUtils.attachUi(mCtx, charger, 1,
+                                AccessoryUtils.attachUi(mCtx, charger, Feature.FEATURE_APPLAUNCH,
+
                                         false, false);
                         // If attachUi reports nothing shown, the charger's app is launched
                         // instead.
