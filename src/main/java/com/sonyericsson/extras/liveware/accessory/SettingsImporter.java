@@ -43,25 +43,25 @@ public class SettingsImporter {
 
     private static final Map<String, Integer> sBearerMap = new HashMap<String, Integer>();
     static {
-        sBearerMap.put("audio", 3); //$NON-NLS-1$
-        sBearerMap.put("bt", 1); //$NON-NLS-1$
-        sBearerMap.put("hdmi", 5); //$NON-NLS-1$
-        sBearerMap.put("nfc", 6); //$NON-NLS-1$
-        sBearerMap.put("power", 4); //$NON-NLS-1$
-        sBearerMap.put("usb", 2); //$NON-NLS-1$
+        sBearerMap.put("audio", Accessory.BEARER_AUDIO); //$NON-NLS-1$
+        sBearerMap.put("bt", Accessory.BEARER_BT); //$NON-NLS-1$
+        sBearerMap.put("hdmi", Accessory.BEARER_HDMI); //$NON-NLS-1$
+        sBearerMap.put("nfc", Accessory.BEARER_NFC); //$NON-NLS-1$
+        sBearerMap.put("power", Accessory.BEARER_POWER); //$NON-NLS-1$
+        sBearerMap.put("usb", Accessory.BEARER_USB); //$NON-NLS-1$
     }
 
     private static final Map<String, Integer> sTypeMap = new HashMap<String, Integer>();
     static {
-        sTypeMap.put("aas", 6); //$NON-NLS-1$
-        sTypeMap.put("audio", 2); //$NON-NLS-1$
-        sTypeMap.put("charger", 3); //$NON-NLS-1$
-        sTypeMap.put("dock", 5); //$NON-NLS-1$
-        sTypeMap.put("generic", 1); //$NON-NLS-1$
-        sTypeMap.put("headset", 7); //$NON-NLS-1$
-        sTypeMap.put("input", 4); //$NON-NLS-1$
-        sTypeMap.put("nfc_key", 9); //$NON-NLS-1$
-        sTypeMap.put("ncf_launch", 8); //$NON-NLS-1$
+        sTypeMap.put("aas", Accessory.TYPE_AAS_DEVICE); //$NON-NLS-1$
+        sTypeMap.put("audio", Accessory.TYPE_AUDIO_DEVICE); //$NON-NLS-1$
+        sTypeMap.put("charger", Accessory.TYPE_CHARGER_DEVICE); //$NON-NLS-1$
+        sTypeMap.put("dock", Accessory.TYPE_DOCK_DEVICE); //$NON-NLS-1$
+        sTypeMap.put("generic", Accessory.TYPE_GENERIC_DEVICE); //$NON-NLS-1$
+        sTypeMap.put("headset", Accessory.TYPE_HEADSET_DEVICE); //$NON-NLS-1$
+        sTypeMap.put("input", Accessory.TYPE_INPUT_DEVICE); //$NON-NLS-1$
+        sTypeMap.put("nfc_key", Accessory.TYPE_NFC_KEY_TAG); //$NON-NLS-1$
+        sTypeMap.put("ncf_launch", Accessory.TYPE_NFC_LAUNCH_TAG); //$NON-NLS-1$
     }
 
     /**

@@ -213,7 +213,7 @@ public class AisParser extends AsfParser {
 
                 final Accessory acc = importer.filteredAddAccessory(
                         productId, productName, iconUri,
-                        1, 4,
+                        Accessory.BEARER_BT, Accessory.TYPE_INPUT_DEVICE,
                         true,
                         true,
                         false, featureList, null, btData, null);

@@ -50,7 +50,7 @@ public class AsfStarter extends BroadcastReceiver {
                     Dbg.v("Bluetooth adapter is now off.");
                 }
                 AsfUtils.stopBtService(context);
-                // Runs after the service is stopped. Every accessory with bearer 1 is passed to
+                // Runs after the service is stopped. Every Bluetooth accessory is passed to
                 // handleDisconnect.
                 setAllBtDisconnected(context);
             }
@@ -87,7 +87,7 @@ public class AsfStarter extends BroadcastReceiver {
         AccessoryManager am = AccessoryManager.getInstance(ctx);
         List<Accessory> accs;
         try {
-            accs = am.getAccessoriesByBearer(1);
+            accs = am.getAccessoriesByBearer(Accessory.BEARER_BT);
         } catch (AccessoryManager.AccessoryException e) {
             if (Dbg.e()) {
                 Dbg.e("Failed lookup");

@@ -154,7 +154,9 @@ public class AppTagsDispatcher {
             NfcData nfcData = new NfcData(productId);
             
             SettingsImporter si = new SettingsImporter(ctx);
-            acc = si.filteredAddAccessory(productName, productName, "nfc", 6, 9, false, true, false, featureList, null, null, nfcData);
+            acc = si.filteredAddAccessory(productName, productName, "nfc", Accessory.BEARER_NFC,
+                    Accessory.TYPE_NFC_KEY_TAG, false, true, false, featureList, null, null,
+                    nfcData);
 
             if (appTagActivity == null) {
                 // If the app tag receiver did not exist, send the install message to the user.

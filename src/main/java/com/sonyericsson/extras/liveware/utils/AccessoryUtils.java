@@ -228,44 +228,47 @@ public final class AccessoryUtils {
      * Extracts an Accessory type from a serial.
      * 
      * @param serial The serial string of the accessory
-     * @return The Accessory type defined by its serial, 1 if the serial method isn't applicable
+     * @return The Accessory type defined by its serial, TYPE_GENERIC_DEVICE if the serial method
+     *         isn't applicable
      */
     public static int typeFromSerial(String serial) {
-        // Serials shorter than 21 characters, or null, give type 1.
-        int result = 1;
+        // Serials shorter than 21 characters, or null, give the generic type.
+        int result = Accessory.TYPE_GENERIC_DEVICE;
         if (serial != null && serial.length() >= 21) {
             final char vendorSelect = serial.charAt(15);
             // Subtracting 'A' - 1 turns the letter into a number: 'A' gives 1, 'B' 2, 'C' 3, 'D'
-            // 4. So A gives type 3, C gives 5, D gives 4, and any other letter gives 1.
+            // 4. So A gives the charger type, C the dock type, D the input type, and any other
+            // letter the generic type.
             final char baseVal = 'A' - 1;
             // The letter at position 15 selects the type group
             switch (vendorSelect - baseVal) {
                 case 1:
-                    result = 3;
+                    result = Accessory.TYPE_CHARGER_DEVICE;
                     break;
                 case 2:
-                    // A serial too short to hold position 41 gets the group's default, 7.
+                    // A serial too short to hold position 41 gets the group's default, the headset
+                    // type.
                     switch (serial.length() > 41 ? serial.charAt(41) : ' ') {
                         case '0':
                         case '3':
-                            result = 2;
+                            result = Accessory.TYPE_AUDIO_DEVICE;
                             break;
                         case '1':
                         case '2':
                         case '4':
                         default:
-                            result = 7;
+                            result = Accessory.TYPE_HEADSET_DEVICE;
                             break;
                     }
                     break;
                 case 3:
-                    result = 5;
+                    result = Accessory.TYPE_DOCK_DEVICE;
                     break;
                 case 4:
-                    result = 4;
+                    result = Accessory.TYPE_INPUT_DEVICE;
                     break;
                 default:
-                    result = 1;
+                    result = Accessory.TYPE_GENERIC_DEVICE;
             }
         }
         return result;

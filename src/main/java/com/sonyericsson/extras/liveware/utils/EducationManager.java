@@ -21,13 +21,14 @@ public class EducationManager {
      * @return true if an education notification was shown.
      */
     public static boolean educateOnSettings(Context ctx, Accessory accy, boolean previousUiShown) {
-        // Bit 1 of the education level marks that the first education step has been applied.
+        // The EDUCATION_LEVEL_SETTINGS bit of the education level marks that the first education
+        // step has been applied.
         boolean showEducation = false;
-        // The notification is shown only if no other UI was shown, bit 1 is unset, the accessory
+        // The notification is shown only if no other UI was shown, that bit is unset, the accessory
         // has an app key or connect launch feature, and no host app is installed.
         if (!previousUiShown) {
             // Already educated?
-            showEducation = (accy.getEducationLevel() & 1) == 0;
+            showEducation = (accy.getEducationLevel() & Accessory.EDUCATION_LEVEL_SETTINGS) == 0;
             if (showEducation) {
                 // Show notification if has an app key or connect launch feature and no host app
                 showEducation = false;
@@ -42,10 +43,11 @@ public class EducationManager {
         }
         // The bit is set whenever it was unset, even if no notification was shown, so the
         // notification can never appear later for this accessory.
-        if ((accy.getEducationLevel() & 1) == 0) {
+        if ((accy.getEducationLevel() & Accessory.EDUCATION_LEVEL_SETTINGS) == 0) {
             // Save first educational level applied even if showEducation is false
             Accessory.AccessoryEditor accyEditor = accy.edit().setEducationLevel(
-                    accy.getEducationLevel() | 1);
+                    accy.getEducationLevel() | Accessory.EDUCATION_LEVEL_SETTINGS);
+
             AccessoryManager.getInstance(ctx).updateAccessory(accyEditor);
         }
         return showEducation;

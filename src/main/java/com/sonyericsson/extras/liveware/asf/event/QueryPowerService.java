@@ -128,7 +128,7 @@ public class QueryPowerService extends Service {
         AccessoryManager am = AccessoryManager.getInstance(ctx);
         List<Accessory> accs = null;
         try {
-            accs = am.getAccessoriesByNameAndBearer(CHARGER_NAME, 4);
+            accs = am.getAccessoriesByNameAndBearer(CHARGER_NAME, Accessory.BEARER_POWER);
         } catch (AccessoryManager.AccessoryException e) {
             if (Dbg.e()) {
                 Dbg.e("Failed to get charger", e);
@@ -155,7 +155,7 @@ public class QueryPowerService extends Service {
         AccessoryManager am = AccessoryManager.getInstance(ctx);
         List<Accessory> accs = null;
         try {
-            accs = am.getAccessoriesByBearer(2);
+            accs = am.getAccessoriesByBearer(Accessory.BEARER_USB);
         } catch (AccessoryManager.AccessoryException e) {
             if (Dbg.e()) {
                 Dbg.e("Failed to get charger", e);
