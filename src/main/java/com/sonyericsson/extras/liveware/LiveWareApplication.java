@@ -23,7 +23,7 @@ public class LiveWareApplication extends Application {
         SettingsImporter.initTestBcfFlag(this);
         // The first query opens the store, so a rebuild has cleared the flag before it is read.
         AccessoryUtils.clearConnected(this);
-        SharedPreferences prefs = getSharedPreferences("preload_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("preload_prefs", MODE_PRIVATE);
         if (!prefs.getBoolean(PREF_PREDEFINED_IMPORTED, false)) {
             new SettingsImporter(this).importPredefinedAccessories();
             prefs.edit().putBoolean(PREF_PREDEFINED_IMPORTED, true).commit();

@@ -150,8 +150,8 @@ public class AccessoryManager {
     }
 
     public synchronized List<Accessory> getConnectedAccessories() throws AccessoryException {
-        // args(1) yields "1", which is the value TRUE is stored as.
-        return getAccessoriesFromQuery("connected=?", args(1));
+        // args(TRUE) yields "1", the stored value of true.
+        return getAccessoriesFromQuery("connected=?", args(TRUE));
     }
 
     /**
@@ -216,10 +216,8 @@ public class AccessoryManager {
     }
 
     public synchronized List<Accessory> getAccessoriesWithUnmodifiedUserDefNames() throws AccessoryException {
-        // "0" is the value FALSE is stored as.
-        return getAccessoriesFromQuery("user_defined_name_changed=?", new String[] {
-            "0"
-        });
+        // args(FALSE) yields "0", the stored value of false.
+        return getAccessoriesFromQuery("user_defined_name_changed=?", args(FALSE));
     }
 
     private List<Accessory> getAccessoriesFromQueryOnOtherTable(Uri table, String accIdField,
@@ -423,8 +421,8 @@ public class AccessoryManager {
         cv.put("icon_url", iconURL);
         cv.put("bearer_type", bearer);
         cv.put("type", type);
-        // Booleans are stored as 1 or 0, and the reads compare with 1, so any other stored value
-        // reads as false.
+        // Booleans are stored as 1 or 0, and the reads compare with TRUE, so any other stored
+        // value reads as false.
         cv.put("connected", connected ? TRUE : FALSE);
         cv.put("removable", removable ? TRUE : FALSE);
         cv.put("notify_external", notifyExternal ? TRUE : FALSE);
@@ -752,9 +750,9 @@ public class AccessoryManager {
                     accessory.setBearer((cursor.getInt(cursor
                             .getColumnIndexOrThrow("bearer_type"))));
                     accessory.setConnected(cursor.getInt(cursor
-                            .getColumnIndexOrThrow("connected")) == 1);
+                            .getColumnIndexOrThrow("connected")) == TRUE);
                     accessory.setRemovable(cursor.getInt(cursor
-                            .getColumnIndexOrThrow("removable")) == 1);
+                            .getColumnIndexOrThrow("removable")) == TRUE);
                     accessory.setEducationLevel(cursor.getInt(cursor
                             .getColumnIndexOrThrow("education_level")));
                     accessory
@@ -763,9 +761,9 @@ public class AccessoryManager {
                                             .getColumnIndexOrThrow(
                                             "user_defined_name_changed"))
                                     ==
-                                    1);
+                                    TRUE);
                     accessory.setNotifyExternal(cursor.getInt(cursor
-                            .getColumnIndexOrThrow("notify_external")) == 1);
+                            .getColumnIndexOrThrow("notify_external")) == TRUE);
                     addAccessoryData(accessory);
                     mAccessoryMap.put(id, accessory);
                 }
@@ -825,7 +823,7 @@ public class AccessoryManager {
                             .getColumnIndexOrThrow("enabled")));
                     feature.setModifiedByUser(cursor
                             .getInt(cursor
-                                    .getColumnIndexOrThrow("modified_by_user")) == 1);
+                                    .getColumnIndexOrThrow("modified_by_user")) == TRUE);
                     features.add(feature);
                 }
                 return features;
@@ -1012,7 +1010,7 @@ public class AccessoryManager {
             }
             switch (msg.what) {
                 // Database change message
-                case 1:
+                case DbObserver.MSG_TYPE_SCHEDULE_UPDATE:
                     mListener.onChange();
                     break;
             }

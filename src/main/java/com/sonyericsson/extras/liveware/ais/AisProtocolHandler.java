@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import com.sonyericsson.extras.liveware.R;
 import com.sonyericsson.extras.liveware.accessory.Accessory;
@@ -119,7 +120,7 @@ public class AisProtocolHandler implements ProtocolHandler {
                 liveKeyFeature = null;
             }
             if (mKeyHandler != null) {
-                if (action == 0) {
+                if (action == KeyEvent.ACTION_DOWN) {
                     ToastMaster.makeLWToast(mCtx,
                             mCtx.getString(R.string.accy_view_smartkey_enable),
                             mCtx.getString(R.string.toast_smart_key_body));
@@ -131,7 +132,7 @@ public class AisProtocolHandler implements ProtocolHandler {
                 }
             } else if ((liveKeyFeature != null)
                         && app_selection != Feature.APPSELECTION_NEVER
-                        && action == 0) {
+                        && action == KeyEvent.ACTION_DOWN) {
                 boolean shown = AccessoryUtils.attachUi(mCtx, mAccessory,
                             Feature.FEATURE_LIVEKEY, false, false);
                 if (!shown) {
@@ -139,7 +140,7 @@ public class AisProtocolHandler implements ProtocolHandler {
                             mCtx.getString(R.string.accy_view_smartkey_enable),
                             mCtx.getString(R.string.toast_smart_key_body));
                     ApplicationSelectionActivity.launchApplicationSelection(
-                            mCtx, mAccessory, 3,
+                            mCtx, mAccessory, ApplicationSelectionActivity.SELECTION_APP_KEY,
                             true);
                 }
             }
@@ -155,7 +156,7 @@ public class AisProtocolHandler implements ProtocolHandler {
                     Accessory acc = accs.get(0);
                     LiveKeyLauncher.lightUpScreen(mCtx);
                     ApplicationSelectionActivity.launchApplicationSelection(mCtx, acc,
-                            3, true);
+                            ApplicationSelectionActivity.SELECTION_APP_KEY, true);
                 } else {
                     Dbg.e("Couldn't get accessory!");
                 }
@@ -204,10 +205,10 @@ public class AisProtocolHandler implements ProtocolHandler {
                 byte keyEvent = dataIn.readByte();
                 switch (keyEvent) {
                     case AIS_LIVEKEY_RELEASED:
-                        action = 1;
+                        action = KeyEvent.ACTION_UP;
                         break;
                     case AIS_LIVEKEY_PRESSED:
-                        action = 0;
+                        action = KeyEvent.ACTION_DOWN;
                         break;
                     default:
                         return mAisParser.parseErrorPacket(packet, "Invalid key state: "
@@ -225,7 +226,7 @@ public class AisProtocolHandler implements ProtocolHandler {
             } catch (IOException e) {
                 return mAisParser.parseErrorPacket(packet, "Too little data in livekey packet");
             }
-            if (action == 0) {
+            if (action == KeyEvent.ACTION_DOWN) {
                 jitterHandler.handlePress(id, timestamp);
             } else {
                 jitterHandler.handleRelease(id, timestamp);
@@ -268,7 +269,7 @@ public class AisProtocolHandler implements ProtocolHandler {
                 mLastPressTime = mLastReleaseTime;
             }
             mLastReportedPressTimeStamp = timestamp;
-            sendEvent(id, 0, mLastPressTime);
+            sendEvent(id, KeyEvent.ACTION_DOWN, mLastPressTime);
         }
 
         public void handleRelease(final int id, final long timestamp) {
@@ -280,7 +281,7 @@ public class AisProtocolHandler implements ProtocolHandler {
                 fakedTimeStamp = SystemClock.elapsedRealtime();
             }
             mLastReleaseTime = fakedTimeStamp;
-            sendEvent(id, 1, mLastReleaseTime);
+            sendEvent(id, KeyEvent.ACTION_UP, mLastReleaseTime);
         }
 
         public void sendEvent(final int id, final int action, final long timestamp) {

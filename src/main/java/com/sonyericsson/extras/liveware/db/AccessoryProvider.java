@@ -573,7 +573,7 @@ public class AccessoryProvider extends ContentProvider {
                             // Clear the preload preferences
                             if (!IsolatedContext.class.isInstance(mCtx)) {
                                 SharedPreferences sp = mCtx.getSharedPreferences(
-                                        "preload_prefs", 0);
+                                        "preload_prefs", Context.MODE_PRIVATE);
                                 // Clearing the preload preferences together with the tables keeps
                                 // the two in step after a full rebuild.
                                 sp.edit().clear().commit();

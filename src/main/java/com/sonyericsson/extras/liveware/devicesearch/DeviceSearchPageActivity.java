@@ -37,6 +37,7 @@ import com.sonyericsson.extras.liveware.devicesearch.dialogs.CouldNotConnectDial
 import com.sonyericsson.extras.liveware.devicesearch.dialogs.DeviceSetupDialog;
 import com.sonyericsson.extras.liveware.devicesearch.dialogs.DialogUtil;
 import com.sonyericsson.extras.liveware.devicesearch.dialogs.GuidanceForSearchPageDialog;
+import com.sonyericsson.extras.liveware.devicesearch.outside.PlayAnywhereIntents;
 import com.sonyericsson.extras.liveware.devicesearch.util.Utils;
 import com.sonyericsson.extras.liveware.ui.BaseListActivity;
 import com.sonyericsson.extras.liveware.utils.Dbg;
@@ -547,19 +548,19 @@ public class DeviceSearchPageActivity extends BaseListActivity implements Bearer
                 if (Dbg.d()) {
                     Dbg.d("DeviceSearchPage" + LOG_PREFIX + "From PlayAnywhere : target = " + target);
                 }
-                // Values 1, 2 and 3 choose music, video and album controllers; any other value,
-                // including the 0 returned for a missing key, falls back to the throw settings
-                // controller.
+                // The audio, video and image content types choose music, video and album
+                // controllers; any other value, including the 0 returned for a missing key, falls
+                // back to the throw settings controller.
                 switch (target) {
-                    case 1:
+                    case PlayAnywhereIntents.DEVICE_LIST_CONTENT_TYPE_AUDIO:
                         mBearerController = BearerControllerFactory.createFromMusicThrow(
                                 getApplicationContext(), this);
                         break;
-                    case 2:
+                    case PlayAnywhereIntents.DEVICE_LIST_CONTENT_TYPE_VIDEO:
                         mBearerController = BearerControllerFactory.createFromVideoThrow(
                                 getApplicationContext(), this);
                         break;
-                    case 3:
+                    case PlayAnywhereIntents.DEVICE_LIST_CONTENT_TYPE_IMAGE:
                         mBearerController = BearerControllerFactory.createFromAlbumThrow(
                                 getApplicationContext(), this);
                         break;

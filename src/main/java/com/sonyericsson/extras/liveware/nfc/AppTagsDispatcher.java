@@ -78,9 +78,9 @@ public class AppTagsDispatcher {
                 return;
             }
 
-            // Only concept 1 leads anywhere; every other concept is logged and dropped.
+            // Only the key tag concept leads anywhere; every other concept is logged and dropped.
             switch (lwUri.getConcept()) {
-                case 1:
+                case LiveWareUri.CONCEPT_KEY_TAG:
                     handleTagKey(ctx,
                             lwUri.getProductId(),
                             lwUri.getProductName(),

@@ -127,7 +127,7 @@ public class CustomizationManager {
     public void testResetVersion() {
         // With the version removed, the next updateCustomizations treats the XML as new and runs
         // upgrade again.
-        SharedPreferences sp = mCtx.getSharedPreferences(CUSTOM_PREF, 0);
+        SharedPreferences sp = mCtx.getSharedPreferences(CUSTOM_PREF, Context.MODE_PRIVATE);
         sp.edit().remove(VERSION_PREF).commit();
     }
 
@@ -153,7 +153,7 @@ public class CustomizationManager {
             return;
         }
 
-        SharedPreferences sp = mCtx.getSharedPreferences(CUSTOM_PREF, 0);
+        SharedPreferences sp = mCtx.getSharedPreferences(CUSTOM_PREF, Context.MODE_PRIVATE);
         // Upgrades whenever the stored version differs in either direction. Stored 1 with file 2
         // upgrades, and so does stored 2 with file 1. A matching version is skipped.
         if (!sp.contains(VERSION_PREF)) {

@@ -407,7 +407,8 @@ public class AccessoryActivity extends Activity {
 
                         @Override
                         public void onActionClicked() {
-                            launchApplicationSelection(2);
+                            launchApplicationSelection(
+                                    ApplicationSelectionActivity.SELECTION_PLUGINS);
                         }
                     });
                     // An explicit null clears the action icon. Without this call the layout's own
@@ -479,7 +480,8 @@ public class AccessoryActivity extends Activity {
 
                     @Override
                     public void onActionClicked() {
-                        launchApplicationSelection(1);
+                        launchApplicationSelection(
+                                ApplicationSelectionActivity.SELECTION_CONNECT_LAUNCH);
                     }
 
                     @Override
@@ -571,7 +573,7 @@ public class AccessoryActivity extends Activity {
 
                     @Override
                     public void onActionClicked() {
-                        launchApplicationSelection(3);
+                        launchApplicationSelection(ApplicationSelectionActivity.SELECTION_APP_KEY);
                     }
 
                     @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.ParcelUuid;
 
+import com.sonyericsson.extras.liveware.devicesearch.outside.DmrDevicesV5;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -270,21 +272,21 @@ public class BearerControllerFactory {
      * Capabilities filter for music
      */
     private static final int[] MUSIC_CAPABILITIES = {
-            2
+            DmrDevicesV5.Capabilities.AUDIO
     };
 
     /**
      * Capabilities filter for video
      */
     private static final int[] VIDEO_CAPABILITIES = {
-            4
+            DmrDevicesV5.Capabilities.VIDEO
     };
 
     /**
      * Capabilities filter for pictures
      */
     private static final int[] ALBUM_CAPABILITIES = {
-            1
+            DmrDevicesV5.Capabilities.IMAGE
     };
 
     /**

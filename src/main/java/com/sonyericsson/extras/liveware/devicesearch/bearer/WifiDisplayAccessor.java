@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Handler;
 
+import com.sonyericsson.extras.liveware.devicesearch.outside.WfdIntents;
 import com.sonyericsson.extras.liveware.utils.Dbg;
 
 import java.util.ArrayList;
@@ -306,11 +307,10 @@ public class WifiDisplayAccessor extends AbstractAccessor {
         @Override
         public void notifyControlResult(int mode, int result) {
             super.notifyControlResult(mode, result);
-            // mode 3 : start search, result 1 : success, -1 : error
-            if (mode == 3) {
-                if (result == 1) {
+            if (mode == WfdIntents.CONTROL_START_DEVICE_SEARCH) {
+                if (result == WfdIntents.SUCCEEDED) {
                     changeState(new SearchingState());
-                } else if (result == -1) {
+                } else if (result == WfdIntents.FAILED) {
                     changeState(new IdleState());
                     getListener().notifySearchCompleted(WifiDisplayAccessor.this);
                 }
@@ -395,11 +395,10 @@ public class WifiDisplayAccessor extends AbstractAccessor {
         @Override
         public void notifyControlResult(int mode, int result) {
             super.notifyControlResult(mode, result);
-            // mode 5 : start connect, result 1 : success, -1 : error
-            if (mode == 5) {
-                if (result == 1) {
+            if (mode == WfdIntents.CONTROL_START_WIFI_DISPLAY) {
+                if (result == WfdIntents.SUCCEEDED) {
                     changeState(new ConnectingState());
-                } else if (result == -1) {
+                } else if (result == WfdIntents.FAILED) {
                     changeState(new IdleState());
                     getListener().notifyConnectCompleted(WifiDisplayAccessor.this, false);
                 }
@@ -423,7 +422,7 @@ public class WifiDisplayAccessor extends AbstractAccessor {
         @Override
         public void notifyConnectionResult(int result) {
             super.notifyConnectionResult(result);
-            if (result == 1) {
+            if (result == WfdIntents.SUCCEEDED) {
                 changeState(new IdleState());
                 getListener().notifyConnectCompleted(WifiDisplayAccessor.this, true);
             } else {
@@ -458,17 +457,19 @@ public class WifiDisplayAccessor extends AbstractAccessor {
 
                     int state = intent.getIntExtra(
                             "com.sonymobile.tvout.wifidisplay.intent.extra.WIFI_DISPLAY_STATE",
-                            -1);
+                            WfdIntents.STATE_UNKNOWN);
                     mState.notifyStateChanged(state);
 
                 } else if ("com.sonymobile.tvout.wifidisplay.intent.action.CONTROL_RESULT_NOTIFIED"
                         .equals(action)) {
 
                     int mode = intent.getIntExtra(
-                            "com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_MODE", 0);
+                            "com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_MODE",
+                            WfdIntents.CONTROL_UNKNOWN);
 
                     int result = intent.getIntExtra(
-                            "com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_RESULT", -1);
+                            "com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_RESULT",
+                            WfdIntents.FAILED);
 
                     mState.notifyControlResult(mode, result);
 
@@ -487,7 +488,7 @@ public class WifiDisplayAccessor extends AbstractAccessor {
 
                     int result = intent.getIntExtra(
                             "com.sonymobile.tvout.wifidisplay.intent.extra.CONNECTION_RESULT",
-                            -1);
+                            WfdIntents.FAILED);
 
                     mState.notifyConnectionResult(result);
                 }

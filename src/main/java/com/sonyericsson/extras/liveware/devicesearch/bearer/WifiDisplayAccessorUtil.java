@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.p2p.WifiP2pDevice;
 
+import com.sonyericsson.extras.liveware.devicesearch.outside.WfdIntents;
 import com.sonyericsson.extras.liveware.utils.Dbg;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class WifiDisplayAccessorUtil {
         Intent intent = new Intent(
                 "com.sonymobile.tvout.wifidisplay.intent.action.CONTROL_FROM_SMART_CONNECT");
         intent.putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_MODE",
-                3);
+                WfdIntents.CONTROL_START_DEVICE_SEARCH);
         intent.putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.PACKAGE_NAME",
                 context.getPackageName());
         context.sendBroadcast(intent);
@@ -105,7 +106,7 @@ public class WifiDisplayAccessorUtil {
         Intent intent = new Intent(
                 "com.sonymobile.tvout.wifidisplay.intent.action.CONTROL_FROM_SMART_CONNECT");
         intent.putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_MODE",
-                4);
+                WfdIntents.CONTROL_STOP_DEVICE_SEARCH);
         intent.putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.PACKAGE_NAME",
                 context.getPackageName());
         context.sendBroadcast(intent);
@@ -133,7 +134,7 @@ public class WifiDisplayAccessorUtil {
         Intent intent = new Intent(
                 "com.sonymobile.tvout.wifidisplay.intent.action.CONTROL_FROM_SMART_CONNECT");
         intent.putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_MODE",
-                5);
+                WfdIntents.CONTROL_START_WIFI_DISPLAY);
         intent.putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.DEVICE", device);
         intent.putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.PACKAGE_NAME",
                 context.getPackageName());
@@ -161,7 +162,7 @@ public class WifiDisplayAccessorUtil {
         Intent intent = new Intent(
                 "com.sonymobile.tvout.wifidisplay.intent.action.CONTROL_FROM_SMART_CONNECT");
         intent.putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.CONTROL_MODE",
-                6);
+                WfdIntents.CONTROL_STOP_WIFI_DISPLAY);
         intent.putExtra("com.sonymobile.tvout.wifidisplay.intent.extra.PACKAGE_NAME",
                 context.getPackageName());
         context.sendBroadcast(intent);

@@ -71,7 +71,8 @@ public class Utils {
         // From SDK 15 on, the Wi-Fi screen is an inner activity of Settings; earlier releases name
         // a class in the wifi package. If neither exists, startActivity throws
         // ActivityNotFoundException.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+
             intent.setClassName("com.android.settings",
                     "com.android.settings.Settings$WifiSettingsActivity");
         } else {
