@@ -203,12 +203,12 @@ public class AisParser extends AsfParser {
                 Feature f_livekey = new Feature(Feature.FEATURE_LIVEKEY, null,
                         null, "com.sonyericsson.extras.livekey",
                         app_selection, packageName);
-                Feature f_exta = new Feature(Feature.FEATURE_APPLAUNCH, null,
+                Feature f_applaunch = new Feature(Feature.FEATURE_APPLAUNCH, null,
                         null, "com.sonyericsson.extras.ATTACHED",
                         Feature.APPSELECTION_NEVER, null);
                 List<Feature> featureList = new ArrayList<Feature>();
                 featureList.add(f_livekey);
-                featureList.add(f_exta);
+                featureList.add(f_applaunch);
                 BtData btData = new BtData(address);
 
                 final Accessory acc = importer.filteredAddAccessory(

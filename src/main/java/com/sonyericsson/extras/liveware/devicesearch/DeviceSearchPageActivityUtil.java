@@ -167,19 +167,19 @@ public class DeviceSearchPageActivityUtil {
      * non-null only when this activity was started for a result, so the origin extra may hold
      * null.
      */
-    static Intent putIntentExtra(final Activity activity, final DeviceInfo deviceInfos) {
-        if (activity == null || deviceInfos == null) {
-            throw new IllegalArgumentException("activity/deviceInfos is null");
+    static Intent putIntentExtra(final Activity activity, final DeviceInfo deviceInfo) {
+        if (activity == null || deviceInfo == null) {
+            throw new IllegalArgumentException("activity/deviceInfo is null");
         }
 
         final Intent intent = new Intent();
-        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_DISPLAY_NAME", deviceInfos.getName());
-        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_IDENTIFY_NAME", deviceInfos.getName());
-        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_CATEGORY", deviceInfos.getType());
-        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_MANUFACTURER",deviceInfos.getManufacturer());
+        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_DISPLAY_NAME", deviceInfo.getName());
+        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_IDENTIFY_NAME", deviceInfo.getName());
+        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_CATEGORY", deviceInfo.getType());
+        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_MANUFACTURER",deviceInfo.getManufacturer());
         intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_SEARCH_ORIGIN", activity.getCallingPackage());
 
-        final List<BearerInfo> bearerInfos = deviceInfos.getBearerInfoList();
+        final List<BearerInfo> bearerInfos = deviceInfo.getBearerInfoList();
         // Exactly one bearer is required, so the loop below runs once. An empty list or a device
         // with several bearers throws.
         if (bearerInfos.size() != 1) {
@@ -199,32 +199,32 @@ public class DeviceSearchPageActivityUtil {
                     intent.putExtra("com.sonymobile.smartconnect.EXTRA_CONNECTION_TYPE", 5);
                     break;
                 case DLNA_DMR:
-                    final Bundle bundle =
+                    final Bundle dmrBundle =
                             (Bundle)bearerInfo.getParcelableValue("parcelable_key");
-                    intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_UNIQUE_ID", bundle.getString("id"));
+                    intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_UNIQUE_ID", dmrBundle.getString("id"));
                     intent.putExtra("com.sonymobile.smartconnect.EXTRA_CONNECTION_TYPE", 2);
                     // The int capability is widened to a long for the cookie extra. If the bundle
                     // has no "capability" key, getInt yields 0.
-                    intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_COOKIE", (long)bundle.getInt("capability"));
+                    intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_COOKIE", (long)dmrBundle.getInt("capability"));
                     // The icon is attached only when it is present and not recycled. Only DMR and
                     // DMS attach it; Wi-Fi Display and Bluetooth never do.
-                    if (deviceInfos.getIcon() != null && !deviceInfos.getIcon().isRecycled()) {
-                        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_ICON_DATA", deviceInfos.getIcon());
+                    if (deviceInfo.getIcon() != null && !deviceInfo.getIcon().isRecycled()) {
+                        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_ICON_DATA", deviceInfo.getIcon());
                     }
                     break;
                 case DLNA_DMS:
-                    final Bundle bundle2 =
+                    final Bundle dmsBundle =
                             (Bundle)bearerInfo.getParcelableValue("parcelable_key");
-                    intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_UNIQUE_ID", bundle2.getString("id"));
+                    intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_UNIQUE_ID", dmsBundle.getString("id"));
                     intent.putExtra("com.sonymobile.smartconnect.EXTRA_CONNECTION_TYPE", 3);
-                    if (deviceInfos.getIcon() != null && !deviceInfos.getIcon().isRecycled()) {
-                        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_ICON_DATA", deviceInfos.getIcon());
+                    if (deviceInfo.getIcon() != null && !deviceInfo.getIcon().isRecycled()) {
+                        intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_ICON_DATA", deviceInfo.getIcon());
                     }
                     break;
                 case BLUETOOTH:
-                    final Bundle bundle3 =
+                    final Bundle bluetoothBundle =
                     (Bundle)bearerInfo.getParcelableValue("parcelable_key");
-                    intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_UNIQUE_ID", bundle3.getString("id"));
+                    intent.putExtra("com.sonymobile.smartconnect.EXTRA_DEVICE_UNIQUE_ID", bluetoothBundle.getString("id"));
                     intent.putExtra("com.sonymobile.smartconnect.EXTRA_CONNECTION_TYPE", 4);
                     break;
                 // Other types only log, so the intent goes out with no unique ID and no connection

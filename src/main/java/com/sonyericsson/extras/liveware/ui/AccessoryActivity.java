@@ -327,8 +327,8 @@ public class AccessoryActivity extends Activity {
         txtView.setText(mCurrentAcc.getUserDefName());
     }
 
-    private void launchApplicationSelection(int featureType) {
-        ApplicationSelectionActivity.launchApplicationSelection(this, mCurrentAcc, featureType,
+    private void launchApplicationSelection(int selection) {
+        ApplicationSelectionActivity.launchApplicationSelection(this, mCurrentAcc, selection,
                 false);
     }
 
@@ -490,8 +490,8 @@ public class AccessoryActivity extends Activity {
                     }
 
                     @Override
-                    public void onSettingsClicked(ApplicationData mAppData) {
-                        tryStartSettings(mAppData);
+                    public void onSettingsClicked(ApplicationData appData) {
+                        tryStartSettings(appData);
                     }
                 });
 
@@ -582,8 +582,8 @@ public class AccessoryActivity extends Activity {
                     }
 
                     @Override
-                    public void onSettingsClicked(ApplicationData mAppData) {
-                        tryStartSettings(mAppData);
+                    public void onSettingsClicked(ApplicationData appData) {
+                        tryStartSettings(appData);
                     }
                 });
 

@@ -400,7 +400,7 @@ public class BluetoothAccessor extends AbstractAccessor {
                             notifyRemoteDeviceFound(intent);
                         }
                     } else {
-                        if (BluetoothAccessorUtil.isTragetProfiles(uuids, mTargetUuids)) {
+                        if (BluetoothAccessorUtil.isTargetProfiles(uuids, mTargetUuids)) {
                             notifyRemoteDeviceFound(intent);
                         }
                     }

@@ -128,7 +128,7 @@ public class BluetoothAccessorUtil {
      * @return true when a remote device's UUID is included in the target UUIDs, otherwise false.
      * @throws IllegalArgumentException when deviceUuids or targetUuids is null.
      */
-    /* package */static boolean isTragetProfiles(
+    /* package */static boolean isTargetProfiles(
             ParcelUuid[] deviceUuids, ParcelUuid[] targetUuids) {
         if (deviceUuids == null || targetUuids == null) {
             throw new IllegalArgumentException("deviceUuids or targetUuids is null.");

@@ -326,14 +326,14 @@ public class DmrAccessor extends AbstractBaseAsyncSearchAccessor {
         int idColumnIndex = cursor.getColumnIndex("device_id");
         int friendlyNameColumnIndex = cursor.getColumnIndex("device_name");
         int iconUriColumnIndex = cursor.getColumnIndex("uri_icon");
-        int caapabilityIndex = cursor.getColumnIndex("device_capabilities");
+        int capabilityColumnIndex = cursor.getColumnIndex("device_capabilities");
 
         // If any expected column is missing, an empty list is returned and is still reported as
         // found.
         if ((idColumnIndex == -1)
                 || (friendlyNameColumnIndex == -1)
                 || (iconUriColumnIndex == -1)
-                || (caapabilityIndex == -1)) {
+                || (capabilityColumnIndex == -1)) {
             return resultList;
         }
 
@@ -352,7 +352,7 @@ public class DmrAccessor extends AbstractBaseAsyncSearchAccessor {
             }
 
             // Rows are filtered by capability before any other column is read.
-            int capability = cursor.getInt(caapabilityIndex);
+            int capability = cursor.getInt(capabilityColumnIndex);
             if (!hasTargetCapability(capability)) {
                 continue;
             }

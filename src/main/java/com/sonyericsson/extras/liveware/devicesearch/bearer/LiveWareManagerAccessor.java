@@ -79,14 +79,14 @@ public class LiveWareManagerAccessor extends AbstractBaseAsyncSearchAccessor {
 
             // All IDs travel in a single BearerInfo, as a string list under "remove_list".
             BearerInfoImpl info = new BearerInfoImpl(BearerInfo.Type.LIVEWARE_MANAGER);
-            List<BearerInfo> bearerInfoInis = new ArrayList<BearerInfo>();
+            List<BearerInfo> bearerInfos = new ArrayList<BearerInfo>();
             Bundle tempBundle = new Bundle();
 
             tempBundle.putStringArrayList("remove_list", list);
             info.putParcelableValue("parcelable_key", tempBundle);
-            bearerInfoInis.add(info);
+            bearerInfos.add(info);
 
-            getListener().notifyBearersFound(this, bearerInfoInis);
+            getListener().notifyBearersFound(this, bearerInfos);
 
         } finally {
             // The cursor is closed on every path after the query, including when the listener call

@@ -22,7 +22,7 @@ class LwmIconCreator implements IconCreator {
      * Placeholders are bound in order by getSonyAccessoryCursor: first the identify name, then
      * configured.
      */
-    private static final String SONY_SECECTION = "device_identify_name= ? and configured= ?";
+    private static final String SONY_SELECTION = "device_identify_name= ? and configured= ?";
 
     /**
      * getGeneralDeviceCursor fills these placeholders in order: category, connection type, then
@@ -142,7 +142,7 @@ class LwmIconCreator implements IconCreator {
             // Callers treat that the same as having no data.
             c = context.getContentResolver().query(SmartConnectAPI.SmartConnectDevices.LIGHT_THEME_URI,
                     null,
-                    SONY_SECECTION,
+                    SONY_SELECTION,
                     new String[] {
                             deviceName,
                             String.valueOf(0)

@@ -121,10 +121,10 @@ public class DeviceControllerImpl implements DeviceController {
                         }
                         // Bundle.getInt yields 0 for a missing key, and 0 falls through to the
                         // generic Bluetooth entry.
-                        int majocDeviceClass = bundleBt.getInt("major_device_class");
+                        int majorDeviceClass = bundleBt.getInt("major_device_class");
                         int deviceClass = bundleBt.getInt("device_class");
                         DeviceControllerImpl.DeviceInformations information = getBluetoothDeviceInfo(
-                                majocDeviceClass, deviceClass, nameBt);
+                                majorDeviceClass, deviceClass, nameBt);
 
                         List<BearerInfo> bearerInfoWrapper = new ArrayList<BearerInfo>();
                         bearerInfoWrapper.add(bearerInfo);
@@ -192,7 +192,7 @@ public class DeviceControllerImpl implements DeviceController {
                         }
                         // The icon is chosen with type 10 before the Bravia check, so a Bravia
                         // renderer without a thumbnail still gets the general renderer icon.
-                        String summury = getDeviceCategory(R.string.smartconnect_strings_category_renderer_txt);
+                        String summary = getDeviceCategory(R.string.smartconnect_strings_category_renderer_txt);
                         Bitmap icon = null;
                         // Use the bearer's thumbnail if it has one, otherwise a general icon
                         if (bearerInfo.containsBitmapKey("thumbnail")) {
@@ -201,16 +201,16 @@ public class DeviceControllerImpl implements DeviceController {
                             icon = getDeviceIcon(10, 2, nameRenderer);
                         }
                         int type = 10;
-                        int manufatusre = 2;
+                        int manufacturer = 2;
                         if (mDeviceControllerUtil.isSonyBravia(nameRenderer)) {
                             type = 1;
-                            manufatusre = 1;
+                            manufacturer = 1;
                         }
 
                         List<BearerInfo> bearerInfoWrapper = new ArrayList<BearerInfo>();
                         bearerInfoWrapper.add(bearerInfo);
-                        DeviceInfo deviceInfo = new DeviceInfoImpl(type, icon, nameRenderer, summury,
-                                manufatusre, bearerInfoWrapper);
+                        DeviceInfo deviceInfo = new DeviceInfoImpl(type, icon, nameRenderer, summary,
+                                manufacturer, bearerInfoWrapper);
                         deviceInfoList.add(deviceInfo);
                     }
                     break;
@@ -225,7 +225,7 @@ public class DeviceControllerImpl implements DeviceController {
                                 name = getDeviceCategory(R.string.smartconnect_strings_device_default_name_txt);
                             }
                         }
-                        String summury = getDeviceCategory(R.string.smartconnect_strings_category_server_txt);
+                        String summary = getDeviceCategory(R.string.smartconnect_strings_category_server_txt);
                         Bitmap icon = null;
                         // Use the bearer's thumbnail if it has one, otherwise a general icon
                         if (bearerInfo.containsBitmapKey("thumbnail")) {
@@ -247,7 +247,7 @@ public class DeviceControllerImpl implements DeviceController {
 
                         List<BearerInfo> bearerInfoWrapper = new ArrayList<BearerInfo>();
                         bearerInfoWrapper.add(bearerInfo);
-                        DeviceInfo deviceInfo = new DeviceInfoImpl(type, icon, name, summury,
+                        DeviceInfo deviceInfo = new DeviceInfoImpl(type, icon, name, summary,
                                 manufacturer, bearerInfoWrapper);
                         deviceInfoList.add(deviceInfo);
                     }
@@ -271,9 +271,9 @@ public class DeviceControllerImpl implements DeviceController {
      * are mapped by the full device class. Bearer code 4 makes getDeviceIcon try a name-based
      * accessory icon first.
      */
-    private DeviceInformations getBluetoothDeviceInfo(int majocDeviceClass, int deviceClass, String nameBt) {
+    private DeviceInformations getBluetoothDeviceInfo(int majorDeviceClass, int deviceClass, String nameBt) {
         DeviceInformations information = null;
-        switch (majocDeviceClass) {
+        switch (majorDeviceClass) {
             case BluetoothClass.Device.Major.COMPUTER:
                 information = new DeviceInformations(3,
                         getDeviceIcon(3, 4, nameBt),

@@ -37,7 +37,7 @@ public class GuidanceForSearchPageDialog extends
 
     private Button mWifiSetting = null;
     //Prevention Continuous click
-    private boolean mlimit = false;
+    private boolean mWifiSettingOpened = false;
 
     public static final String FRAGMENT_TAG = "guidance_for_search_page_dialog";
 
@@ -70,8 +70,8 @@ public class GuidanceForSearchPageDialog extends
         mWifiSetting = (Button) view.findViewById(R.id.guidance_wifi_setting);
 
         // A single underlined span is shared by all the "read more" links.
-        String testString = getString(R.string.smartconnect_strings_add_device_more_txt);
-        SpannableString spannableString = getSpannableString(testString);
+        String readMoreText = getString(R.string.smartconnect_strings_add_device_more_txt);
+        SpannableString spannableString = getSpannableString(readMoreText);
 
         mBluetoothMore.setOnClickListener(this);
         mWifiMore.setOnClickListener(this);
@@ -95,16 +95,16 @@ public class GuidanceForSearchPageDialog extends
         // exception is only logged.
         try {
             int color = getThemeAccentColor();
-            TextView mMiracastsubTitle = (TextView) view
+            TextView miracastSubTitle = (TextView) view
                     .findViewById(R.id.guidance_miracast_subtitle);
-            TextView mBluetoothSubTitle = (TextView) view
+            TextView bluetoothSubTitle = (TextView) view
                     .findViewById(R.id.guidance_bluetooth_subtitle);
-            TextView mWiFiSubTitle = (TextView) view
+            TextView wifiSubTitle = (TextView) view
                     .findViewById(R.id.guidance_wifi_subtitle);
-            mBluetoothSubTitle.setTextColor(color);
-            mWiFiSubTitle.setTextColor(color);
+            bluetoothSubTitle.setTextColor(color);
+            wifiSubTitle.setTextColor(color);
             // The miracast subtitle is colored even when its section is hidden.
-            mMiracastsubTitle.setTextColor(color);
+            miracastSubTitle.setTextColor(color);
         } catch (NoSuchCustomThemeException e) {
             if (Dbg.d()) {
                 Dbg.d("DeviceSearchPage" +
@@ -150,8 +150,8 @@ public class GuidanceForSearchPageDialog extends
             mWifiMore.setFocusable(false);
             mWifiMore.setClickable(false);
         } else if (v.equals(mWifiSetting)) {
-            if (!mlimit) {
-                mlimit = true;
+            if (!mWifiSettingOpened) {
+                mWifiSettingOpened = true;
                 Utils.openWifiSettings(getActivity());
             }
         }
@@ -162,11 +162,11 @@ public class GuidanceForSearchPageDialog extends
      *
      * @return SpannableString
      */
-    private SpannableString getSpannableString(String testString) {
-        SpannableString spannableString = new SpannableString(testString);
+    private SpannableString getSpannableString(String text) {
+        SpannableString spannableString = new SpannableString(text);
         // The underline covers the whole string, from 0 to its length.
         spannableString.setSpan(
-                new UnderlineSpan(), 0, testString.length(), 0);
+                new UnderlineSpan(), 0, text.length(), 0);
         return spannableString;
     }
 

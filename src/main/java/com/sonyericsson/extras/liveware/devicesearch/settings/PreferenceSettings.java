@@ -65,12 +65,12 @@ public class PreferenceSettings implements Settings {
 
     @Override
     public boolean setBooleanSetting(final String key,
-            final boolean defaultValue) {
+            final boolean value) {
         if (key == null) {
             throw new IllegalArgumentException("key is null");
         }
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putBoolean(key, defaultValue);
+        editor.putBoolean(key, value);
         editor.apply();
         return true;
     }
