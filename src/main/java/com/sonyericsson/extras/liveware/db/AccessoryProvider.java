@@ -226,8 +226,7 @@ public class AccessoryProvider extends ContentProvider {
         db.beginTransaction();
         try {
             // Apply the operations as a transaction.
-            ContentProviderResult[] rs = null;
-            rs = super.applyBatch(operations);
+            ContentProviderResult[] rs = super.applyBatch(operations);
             db.setTransactionSuccessful();
             return rs;
         } catch (OperationApplicationException e) {

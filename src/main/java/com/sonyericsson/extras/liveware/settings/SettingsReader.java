@@ -149,8 +149,7 @@ public class SettingsReader {
                 @Override
                 public void start(Attributes attributes) {
                     // A missing or non-integer version attribute aborts the whole parse.
-                    String version;
-                    version = attributes.getValue("version");
+                    String version = attributes.getValue("version");
                     if (version == null) {
                         throw new MalformedSettingsXMLException("Could not find version information");
                     }

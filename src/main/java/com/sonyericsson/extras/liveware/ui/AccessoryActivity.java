@@ -811,9 +811,8 @@ public class AccessoryActivity extends Activity {
     }
 
     private void clearFilter(int configurationElementId) {
-        View appRow;
+        View appRow = findViewById(configurationElementId);
 
-        appRow = findViewById(configurationElementId);
 
         // The section may not exist if its feature is missing or its variant produced no section.
         if (appRow != null) {

@@ -261,9 +261,8 @@ public class LiveWareUri {
                         "Device tag cannot have DeviceType 0 without product name");
             }
         }
-        LiveWareUri uriPath = new LiveWareUri(concept, productId, productName, packageName,
+        return new LiveWareUri(concept, productId, productName, packageName,
                 className, intentAction, tagCode, context, deviceType);
-        return uriPath;
     }
 
     /**
@@ -272,8 +271,7 @@ public class LiveWareUri {
      */
     private static int parseIntegerOrFail(String string) {
         try {
-            int i = Integer.parseInt(string);
-            return i;
+            return Integer.parseInt(string);
         } catch (NumberFormatException ex) {
             throw new IllegalLiveWareUriException(ex);
         }

@@ -53,8 +53,7 @@ public class GuidanceForSearchPageDialog extends
      * @return new instance of GuidanceForSearchPageDialog
      */
     public static GuidanceForSearchPageDialog newInstance() {
-        GuidanceForSearchPageDialog fragment = new GuidanceForSearchPageDialog();
-        return fragment;
+        return new GuidanceForSearchPageDialog();
     }
 
     @Override
@@ -111,7 +110,7 @@ public class GuidanceForSearchPageDialog extends
                         LOG_PREFIX + "#getThemeAccentColor thrown the NoSuchCustomThemeException : ", e);
             }
         }
-        Dialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setTitle(R.string.smartconnect_strings_add_device_help_header_txt)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -123,8 +122,6 @@ public class GuidanceForSearchPageDialog extends
                     }
                 })
                 .create();
-
-        return dialog;
     }
 
     @Override
@@ -189,9 +186,7 @@ public class GuidanceForSearchPageDialog extends
      * @throws NoSuchCustomThemeException custom theme not exist.
      */
     private int getThemeAccentColor() throws NoSuchCustomThemeException {
-        int id;
-
-        id = getActivity().getResources().getIdentifier(
+        int id = getActivity().getResources().getIdentifier(
                 "somc_theme_accent_color_light", "color",
                 "com.sonyericsson.uxp");
         // getIdentifier returns 0 when the resource is not found.
