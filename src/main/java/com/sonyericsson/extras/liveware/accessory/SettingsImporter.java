@@ -137,7 +137,7 @@ public class SettingsImporter {
                         String clsName = rdr.getString(getFeatureClassQuery(type, f));
                         String pkgName = rdr.getString(getFeaturePackageQuery(type, f));
                         String intentName = rdr.getString(getFeatureIntentQuery(type, f));
-                        String compName = rdr.getString(getFeatureCompanionPkgQuery(type, f));
+                        String compPkg = rdr.getString(getFeatureCompanionPkgQuery(type, f));
                         int appSel = Integer.parseInt(rdr.getString(getFeatureAppSelQuery(type, f)));
 
                         Feature newFeature = new Feature(featureType,
@@ -145,10 +145,10 @@ public class SettingsImporter {
                                 clsName,
                                 intentName,
                                 appSel,
-                                compName);
+                                compPkg);
 
                         String compLbl = rdr.getString(getFeatureCompanionNameQuery(type, f));
-                        if (compName != null) {
+                        if (compPkg != null) {
                             newFeature.setCompanionName(compLbl);
                         }
 
@@ -200,10 +200,10 @@ public class SettingsImporter {
         }
 
         // Step 2: save to database
-        List<Accessory> acys = am.addAccessoryBatch(accyBatch);
+        List<Accessory> accys = am.addAccessoryBatch(accyBatch);
 
         // Step 3: read per-accessory customizations
-        for (Accessory accy : acys) {
+        for (Accessory accy : accys) {
             CustomizationManager.getInstance(mCtx).readCustomization(accy, false);
         }
     }

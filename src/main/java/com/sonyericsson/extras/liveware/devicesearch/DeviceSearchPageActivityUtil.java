@@ -148,18 +148,18 @@ public class DeviceSearchPageActivityUtil {
         // Each pair is (turned on, resolved). For example, [(true,true),(false,true)] gives true
         // and [(true,true),(true,false)] gives false. An empty list gives false because nothing
         // succeeded.
-        boolean wasSuccessedAtSomewhere = false;
+        boolean wasSucceededAtSomewhere = false;
         boolean isResolvedAll = true;
 
         for (final Pair<Boolean, Boolean> result : results) {
             if (result.first) {
-                wasSuccessedAtSomewhere = true;
+                wasSucceededAtSomewhere = true;
             }
             if (!result.second) {
                 isResolvedAll = false;
             }
         }
-        return wasSuccessedAtSomewhere & isResolvedAll;
+        return wasSucceededAtSomewhere & isResolvedAll;
     }
 
     /**

@@ -725,11 +725,11 @@ public class AccessoryActivity extends Activity {
             state = APPLICATION_VARIANT_PLUGINS;
         } else {
             Feature f = mCurrentAcc.getFeature(featureType);
-            String rev = f.getCompanionPkg();
+            String companionPkg = f.getCompanionPkg();
             // The companion rule applies when the feature reports smart launch, or when app tags
             // was asked for. A missing default app then means download, a present one means
             // installed.
-            if (rev != null && (f.getType() == Feature.FEATURE_SMARTLAUNCH
+            if (companionPkg != null && (f.getType() == Feature.FEATURE_SMARTLAUNCH
                     || featureType == Feature.FEATURE_APPTAGS)) {
                 if (appData == null) {
                     state = APPLICATION_VARIANT_DOWNLOAD;
