@@ -848,7 +848,6 @@ public class AccessoryActivity extends Activity {
 
     private boolean isLiveKeyEnabled() {
         return mCurrentAcc.isFeatureEnabled(Feature.FEATURE_LIVEKEY);
-
     }
 
     /**

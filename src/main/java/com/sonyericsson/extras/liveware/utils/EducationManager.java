@@ -47,7 +47,6 @@ public class EducationManager {
             // Save first educational level applied even if showEducation is false
             Accessory.AccessoryEditor accyEditor = accy.edit().setEducationLevel(
                     accy.getEducationLevel() | Accessory.EDUCATION_LEVEL_SETTINGS);
-
             AccessoryManager.getInstance(ctx).updateAccessory(accyEditor);
         }
         return showEducation;

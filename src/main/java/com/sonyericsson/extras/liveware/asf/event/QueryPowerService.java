@@ -74,7 +74,6 @@ public class QueryPowerService extends Service {
                         setConnected(charger, true);
                         boolean shown =
                                 AccessoryUtils.attachUi(mCtx, charger, Feature.FEATURE_APPLAUNCH,
-
                                         false, false);
                         // If attachUi reports nothing shown, the charger's app is launched
                         // instead.

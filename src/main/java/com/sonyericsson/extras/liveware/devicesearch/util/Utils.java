@@ -72,7 +72,6 @@ public class Utils {
         // a class in the wifi package. If neither exists, startActivity throws
         // ActivityNotFoundException.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-
             intent.setClassName("com.android.settings",
                     "com.android.settings.Settings$WifiSettingsActivity");
         } else {
